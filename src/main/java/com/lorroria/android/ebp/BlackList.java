@@ -24,6 +24,8 @@ import android.widget.ListView;
 import android.widget.SimpleCursorAdapter;
 import android.widget.Toast;
 
+import com.lorroria.android.ebp.helpers.DBAdapter;
+
 import java.io.File;
 
 /**
@@ -48,7 +50,7 @@ public class BlackList extends ListActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.black_list);
+		setContentView(R.layout.black_list_legacy);
 		mDbHelper = new DBAdapter(this);
 		// The helper is opened once here, and every later query, count and delete in this activity
 		// uses it. It has to be open before fillData runs.

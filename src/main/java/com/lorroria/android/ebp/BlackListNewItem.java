@@ -8,6 +8,8 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import com.lorroria.android.ebp.helpers.DBAdapter;
+
 /**
  * Edit screen for one blacklist entry. Status true edits the row given by _id. Status false starts
  * a new entry prefilled from ContactNumber and ContactName.

@@ -16,6 +16,8 @@ import android.widget.SimpleCursorAdapter;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.lorroria.android.ebp.helpers.DBAdapter;
+
 /**
  * Lists the blocked-call rows of the blocked log. Tapping a row opens the same context menu that a
  * long press does.

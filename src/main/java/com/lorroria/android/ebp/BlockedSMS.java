@@ -16,6 +16,8 @@ import android.widget.SimpleCursorAdapter;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.lorroria.android.ebp.helpers.DBAdapter;
+
 /**
  * Lists the blocked-SMS rows of the blocked log, including the message body. Tapping a row opens
  * the same context menu that a long press does.

@@ -92,7 +92,7 @@ public class MySmsSearchManager extends FragmentActivity implements LoaderManage
         if (android.os.Build.VERSION.SDK_INT >= 19) {
         	// From API 19 on, only the default SMS app can write to the SMS provider, and deleting
         	// threads needs that.
-        	if ( !Telephony.Sms.getDefaultSmsPackage(this).equals(this.getPackageName())) {
+        	if ( !this.getPackageName().equals(Telephony.Sms.getDefaultSmsPackage(this))) {
         		//we must have access to SMS Manifest privileges
         		startGuardActivity();
         	}

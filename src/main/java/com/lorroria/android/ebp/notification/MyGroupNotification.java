@@ -153,7 +153,7 @@ public class MyGroupNotification {
         }
     }
 
-    private String getDisplayName(Context ctx, String sender) {
+    String getDisplayName(Context ctx, String sender) {
         Cursor cur = null;
         String contactName = null;
         try {
@@ -194,7 +194,7 @@ public class MyGroupNotification {
                 .replace(" ", "");
     }
 
-    private boolean numberIsDialable(String sender) {
+    boolean numberIsDialable(String sender) {
         String number = normalizePhoneNumberSpaceOut(sender);
         boolean dialable = true;
         for (int length = number.length(), i = 0; i < length; i++) {
@@ -206,7 +206,7 @@ public class MyGroupNotification {
         return dialable;
     }
 
-    private PendingIntent notificationItemOnClick(Context ctx, int thread_id) {
+    PendingIntent notificationItemOnClick(Context ctx, int thread_id) {
         Intent intent = new Intent();
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
@@ -221,7 +221,7 @@ public class MyGroupNotification {
         return PendingIntent.getActivity(ctx, 0, intent, PendingIntent.FLAG_ONE_SHOT);
     }
 
-    private PendingIntent notificationOnDismissed(Context ctx, int thread_id) {
+    PendingIntent notificationOnDismissed(Context ctx, int thread_id) {
         Intent intent = new Intent(ctx, NotificationDismissedReceiver.class);
 
         intent.putExtra(MyConstant.KEY_EXTRA_THREAD_ID_ON_DISMISSED, thread_id);
@@ -235,7 +235,7 @@ public class MyGroupNotification {
         return PendingIntent.getBroadcast(ctx, thread_id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
-    private NotificationCompat.Action notificationOnActionMarkRead(Context ctx, int thread_id) {
+    NotificationCompat.Action notificationOnActionMarkRead(Context ctx, int thread_id) {
         return new NotificationCompat.Action.Builder(
                 R.drawable.round_markunread_mailbox_black_24,
                 ctx.getResources().getString(R.string.mark_as_read),
@@ -250,7 +250,7 @@ public class MyGroupNotification {
         return PendingIntent.getBroadcast(ctx, thread_id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
-    private NotificationCompat.Action notificationOnActionReply(Context ctx, int thread_id, String sender) {
+    NotificationCompat.Action notificationOnActionReply(Context ctx, int thread_id, String sender) {
         RemoteInput remoteInput = new RemoteInput.Builder(MyConstant.KEY_TEXT_REPLY)
                 .setLabel(ctx.getResources().getString(R.string.reply))
                 .build();

@@ -1,4 +1,4 @@
-package com.lorroria.android.ebp;
+package com.lorroria.android.ebp.helpers;
 
 import android.content.ContentValues;
 import android.content.Context;
