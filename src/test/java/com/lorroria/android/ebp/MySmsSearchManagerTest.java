@@ -1,0 +1,88 @@
+package com.lorroria.android.ebp;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.text.Spanned;
+import android.text.style.BackgroundColorSpan;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.lorroria.android.ebp.helpers.DBAdapter;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class MySmsSearchManagerTest extends HostTest {
+    private MySmsSearchManager activity;
+    private ListView list;
+
+    @Before
+    public void seed() throws Exception {
+        makeDefaultSmsApp();
+        contact("Ann Lee", "5551234");
+        sms("5551234", "lunch at noon", 1, 2000);
+        sms("5551234", "ok", 2, 3000);
+        sms("5559876", "meeting tomorrow", 1, 1000);
+        activity = Robolectric.buildActivity(MySmsSearchManager.class).setup().get();
+        list = activity.findViewById(R.id.mySmsSearchManagerListView);
+        waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+    }
+
+    private View search(String query, String address) throws Exception {
+        ((TextView) activity.findViewById(R.id.search_sms_text)).setText(query);
+        waitUntil(() -> list.getAdapter().getCount() == 1 && MySmsSearchManager.mCursor.getString(0).equals(address));
+        return list.getAdapter().getView(0, null, list);
+    }
+
+    private static boolean highlighted(View row, int id) {
+        CharSequence text = ((TextView) row.findViewById(id)).getText();
+        return ((Spanned) text).getSpans(0, text.length(), BackgroundColorSpan.class).length > 0;
+    }
+
+    @Test
+    public void findsByBodyNameOrNumberWithTheMatchHighlightedAndOpensIt() throws Exception {
+        View row = search("lunch", "5551234");
+        assertTrue(highlighted(row, R.id.smsMessage));
+        assertEquals("Ann Lee", ((TextView) row.findViewById(R.id.smsContactNumber)).getText().toString());
+
+        row = search("Ann", "5551234");
+        assertTrue(highlighted(row, R.id.smsContactNumber));
+
+        search("9876", "5559876");
+        list.performItemClick(row, 0, 0);
+        Intent open = shadowOf(activity).getNextStartedActivity();
+        assertEquals("smsto:" + value("thread_id", "address=?", "5559876"), open.getDataString());
+        assertEquals(ComposeSmsActivity.class.getName(), app().getPackageManager().resolveActivity(open, 0).activityInfo.name);
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void longPressBlackListsOrDeletesTheConversation() throws Exception {
+        search("lunch", "5551234");
+
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+        answer(AlertDialog.BUTTON_NEGATIVE);
+        DBAdapter db = new DBAdapter(app()).open();
+        android.database.Cursor name = db.fetchCallerName("5551234");
+        assertTrue(name.moveToFirst());
+        assertEquals("Ann Lee", name.getString(0));
+        name.close();
+        db.close();
+
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+        answer(AlertDialog.BUTTON_POSITIVE);
+        answer(AlertDialog.BUTTON_POSITIVE);
+        waitUntil(() -> count("address=?", "5551234") == 0);
+        assertEquals(1, count(null));
+    }
+}
