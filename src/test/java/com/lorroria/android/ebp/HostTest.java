@@ -13,6 +13,8 @@ import android.provider.ContactsContract;
 
 import com.android.internal.telephony.ISms;
 
+import com.lorroria.android.ebp.helpers.DBAdapter;
+
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -56,12 +58,12 @@ public abstract class HostTest {
                         ? new Binder() : ReflectionHelpers.defaultValueForType(method.getReturnType().getName())));
     }
 
-    static Application app() {
+    protected static Application app() {
         return RuntimeEnvironment.getApplication();
     }
 
     /** Stores a message as the SMS store holds it and returns its id. */
-    static long sms(String address, String body, int type, long date) {
+    protected static long sms(String address, String body, int type, long date) {
         ContentValues values = new ContentValues();
         values.put("address", address);
         values.put("body", body);
@@ -70,34 +72,74 @@ public abstract class HostTest {
         return Long.parseLong(app().getContentResolver().insert(SMS, values).getLastPathSegment());
     }
 
-    static void contact(String name, String number) {
+    protected static void contact(String name, String number) {
         ContentValues values = new ContentValues();
         values.put(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME, name);
         values.put(ContactsContract.CommonDataKinds.Phone.NUMBER, number);
         app().getContentResolver().insert(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, values);
     }
 
-    static void makeDefaultSmsApp() {
+    protected static void makeDefaultSmsApp() {
         ShadowTelephony.ShadowSms.setDefaultSmsPackage(app().getPackageName());
         shadowOf(app()).grantPermissions(Manifest.permission.READ_SMS, Manifest.permission.CALL_PHONE, Manifest.permission.WRITE_CONTACTS);
     }
 
-    static int count(String selection, String... args) {
+    protected static int count(String selection, String... args) {
         Cursor cursor = app().getContentResolver().query(SMS, null, selection, args, null);
         int count = cursor.getCount();
         cursor.close();
         return count;
     }
 
-    static String value(String column, String selection, String... args) {
+    protected static String value(String column, String selection, String... args) {
         Cursor cursor = app().getContentResolver().query(SMS, new String[]{column}, selection, args, "_id DESC");
         String value = cursor.moveToFirst() ? cursor.getString(0) : null;
         cursor.close();
         return value;
     }
 
+    protected static boolean calls() {
+        return app().getSharedPreferences("onoff", 0).getBoolean("calls", false);
+    }
+
+    /** The text of the snackbar the activity shows, once it is up. */
+    protected static String snackbar(android.app.Activity activity) throws Exception {
+        waitUntil(() -> activity.findViewById(R.id.snackbar_text) != null);
+        return ((android.widget.TextView) activity.findViewById(R.id.snackbar_text)).getText().toString();
+    }
+
+    /** Picks an item of a context menu, on a list row when a row id is given. */
+    protected static boolean pick(android.app.Activity activity, int item, long rowId) {
+        return activity.onContextItemSelected(new org.robolectric.fakes.RoboMenuItem(item) {
+            @Override
+            public android.view.ContextMenu.ContextMenuInfo getMenuInfo() {
+                return new android.widget.AdapterView.AdapterContextMenuInfo(null, 0, rowId);
+            }
+        });
+    }
+
+    protected static long blackListed(String number, String name) {
+        DBAdapter db = new DBAdapter(app()).open();
+        long id = db.createReminder(number, name);
+        db.close();
+        return id;
+    }
+
+    /** The black list as "number/name" rows, newest first. */
+    protected static java.util.List<String> blackList() {
+        DBAdapter db = new DBAdapter(app()).open();
+        Cursor rows = db.fetchAllReminders();
+        java.util.List<String> list = new java.util.ArrayList<>();
+        while (rows.moveToNext()) {
+            list.add(rows.getString(1) + "/" + rows.getString(2));
+        }
+        rows.close();
+        db.close();
+        return list;
+    }
+
     /** Presses a button of the newest dialog once it is up, as a user does. */
-    static void answer(int button) throws Exception {
+    protected static void answer(int button) throws Exception {
         final android.app.Dialog previous = answered;
         waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog() != previous);
         answered = ShadowAlertDialog.getLatestAlertDialog();
@@ -108,7 +150,7 @@ public abstract class HostTest {
     private static android.app.Dialog answered;
 
     /** Runs the main looper until the condition holds: loaders and background threads are real. */
-    static void waitUntil(Callable<Boolean> condition) throws Exception {
+    protected static void waitUntil(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 500; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.call()) {
