@@ -17,7 +17,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.lorroria.android.ebp.helpers.DBAdapter;
 import com.lorroria.android.ebp.helpers.MyConstant;
 
 import org.junit.Before;
@@ -222,11 +221,6 @@ public class ComposeSmsActivityTest extends HostTest {
 
         activity.findViewById(R.id.composeBtnBlacklist).performClick();
         answer(AlertDialog.BUTTON_POSITIVE);
-        DBAdapter db = new DBAdapter(app()).open();
-        android.database.Cursor name = db.fetchCallerName("5551234");
-        assertTrue(name.moveToFirst());
-        assertEquals("Ann Lee", name.getString(0));
-        name.close();
-        db.close();
+        assertEquals(java.util.Collections.singletonList("5551234/Ann Lee"), blackList());
     }
 }

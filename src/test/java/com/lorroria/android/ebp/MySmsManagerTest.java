@@ -10,7 +10,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.lorroria.android.ebp.helpers.DBAdapter;
 import com.lorroria.android.ebp.helpers.GuardActivity;
 import com.lorroria.android.ebp.helpers.MyConstant;
 
@@ -106,12 +105,7 @@ public class MySmsManagerTest extends HostTest {
         list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
         answer(AlertDialog.BUTTON_NEGATIVE);
 
-        DBAdapter db = new DBAdapter(app()).open();
-        android.database.Cursor name = db.fetchCallerName("5551234");
-        assertTrue(name.moveToFirst());
-        assertEquals("Ann Lee", name.getString(0));
-        name.close();
-        db.close();
+        assertEquals(java.util.Collections.singletonList("5551234/Ann Lee"), blackList());
     }
 
     @Test

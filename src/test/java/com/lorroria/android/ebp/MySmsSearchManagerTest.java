@@ -8,7 +8,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.lorroria.android.ebp.helpers.DBAdapter;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -72,12 +71,7 @@ public class MySmsSearchManagerTest extends HostTest {
 
         list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
         answer(AlertDialog.BUTTON_NEGATIVE);
-        DBAdapter db = new DBAdapter(app()).open();
-        android.database.Cursor name = db.fetchCallerName("5551234");
-        assertTrue(name.moveToFirst());
-        assertEquals("Ann Lee", name.getString(0));
-        name.close();
-        db.close();
+        assertEquals(java.util.Collections.singletonList("5551234/Ann Lee"), blackList());
 
         list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
         answer(AlertDialog.BUTTON_POSITIVE);
