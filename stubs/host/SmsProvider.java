@@ -65,11 +65,9 @@ public class SmsProvider extends ContentProvider {
             return null;
         }
         if (key != null) {
-            // The URI's own condition comes first in the WHERE clause, so its value binds first.
             builder.appendWhere(condition(match));
-            selectionArgs = ContactsProvider.prepend(selectionArgs, key);
         }
-        Cursor cursor = builder.query(db, projection, selection, selectionArgs, null, null, sortOrder);
+        Cursor cursor = builder.query(db, projection, selection, args(key, selectionArgs), null, null, sortOrder);
         cursor.setNotificationUri(getContext().getContentResolver(), Uri.parse("content://" + uri.getAuthority()));
         return cursor;
     }
@@ -110,7 +108,7 @@ public class SmsProvider extends ContentProvider {
             return 0;
         }
         String key = key(uri, match);
-        int count = db.update("sms", values, where(match, key, selection), key == null ? selectionArgs : ContactsProvider.prepend(selectionArgs, key));
+        int count = db.update("sms", values, where(match, key, selection), args(key, selectionArgs));
         notifyChange();
         return count;
     }
@@ -122,7 +120,7 @@ public class SmsProvider extends ContentProvider {
             return 0;
         }
         String key = key(uri, match);
-        int count = db.delete("sms", where(match, key, selection), key == null ? selectionArgs : ContactsProvider.prepend(selectionArgs, key));
+        int count = db.delete("sms", where(match, key, selection), args(key, selectionArgs));
         notifyChange();
         return count;
     }
@@ -152,6 +150,11 @@ public class SmsProvider extends ContentProvider {
             return selection;
         }
         return TextUtils.isEmpty(selection) ? condition(match) : condition(match) + " AND (" + selection + ")";
+    }
+
+    /** The URI's own value binds first, as its condition comes first in the WHERE clause. */
+    private static String[] args(String key, String[] selectionArgs) {
+        return key == null ? selectionArgs : ContactsProvider.prepend(selectionArgs, key);
     }
 
     /** The thread of an address: found like a phone number, or made with a new canonical address. */

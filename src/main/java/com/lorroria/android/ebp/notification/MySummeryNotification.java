@@ -25,14 +25,15 @@ public class MySummeryNotification extends MyGroupNotification {
         }
         Cursor cursor = null;
         try {
+            boolean dialable = numberIsDialable(sender);
             String contactName = getDisplayName(ctx, sender);
             if (contactName == null || contactName.isEmpty()) {
-                String formatted = numberIsDialable(sender) ? PhoneNumberUtils.formatNumber(sender, Locale.getDefault().getCountry()) : null;
+                String formatted = dialable ? PhoneNumberUtils.formatNumber(sender, Locale.getDefault().getCountry()) : null;
                 contactName = (formatted == null || formatted.isEmpty()) ? sender : formatted;
             }
 
-            String selection = numberIsDialable(sender) ? "PHONE_NUMBERS_EQUAL(address, ?)" : "address=?";
-            String selectionArg = numberIsDialable(sender) ? PhoneNumberUtils.stripSeparators(sender) : sender;
+            String selection = dialable ? "PHONE_NUMBERS_EQUAL(address, ?)" : "address=?";
+            String selectionArg = dialable ? PhoneNumberUtils.stripSeparators(sender) : sender;
             cursor = ctx.getContentResolver().query(Uri.parse("content://sms/"), new String[]{"thread_id", "body"},
                     selection + " AND seen=0 AND type IN (1, 2)", new String[]{selectionArg}, "date desc limit 6");
 
@@ -65,7 +66,7 @@ public class MySummeryNotification extends MyGroupNotification {
                     .setDeleteIntent(notificationOnDismissed(ctx, thread_id))
                     .setCategory(NotificationCompat.CATEGORY_MESSAGE)
                     .addAction(notificationOnActionMarkRead(ctx, thread_id));
-            if (numberIsDialable(sender)) {
+            if (dialable) {
                 builder.addAction(notificationOnActionReply(ctx, thread_id, sender));
             }
             NotificationManagerCompat.from(ctx).notify(thread_id, builder.build());

@@ -32,8 +32,9 @@ public class NotificationActionReplyReceiver extends BroadcastReceiver {
         }
         new ComposeSmsSentAction().Sent(context, sender, reply.toString(), 1);
 
-        String selection = PhoneNumberUtils.isWellFormedSmsAddress(sender) ? "PHONE_NUMBERS_EQUAL(address, ?)" : "address=?";
-        String[] selectionArgs = {PhoneNumberUtils.isWellFormedSmsAddress(sender) ? PhoneNumberUtils.stripSeparators(sender) : sender};
+        // The reply action is only offered for dialable senders, so the sender matches like a number.
+        String selection = "PHONE_NUMBERS_EQUAL(address, ?)";
+        String[] selectionArgs = {PhoneNumberUtils.stripSeparators(sender)};
         ContentValues values = new ContentValues();
         values.put("read", 1);
         values.put("seen", 1);
