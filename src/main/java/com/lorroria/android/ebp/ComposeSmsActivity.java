@@ -332,6 +332,7 @@ public class ComposeSmsActivity extends FragmentActivity implements LoaderManage
         // Unsent text is kept as a provider row of type 3, the SMS draft box. The date is in
         // milliseconds since the epoch. Empty text removes the thread's draft instead.
         if (!smsBody.isEmpty()) {
+            deleteDraft();
 
             long date = new Date().getTime();
 
@@ -391,7 +392,7 @@ public class ComposeSmsActivity extends FragmentActivity implements LoaderManage
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 
         Uri smsUri = Uri.parse("content://sms/");
-        String[] projection = new String[]{"_id", "read", "seen", "thread_id", "address", "date", "date_sent", "type", "body", "status"};
+        String[] projection = new String[]{"_id", "read", "seen", "thread_id", "address", "date", "date_sent", "type", "body", "status", "service_center"};
 
         if (action != null) {
             if (action.equals(Intent.ACTION_SEND) || action.equals(Intent.ACTION_SENDTO)) {

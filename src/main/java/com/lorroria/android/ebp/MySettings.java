@@ -476,7 +476,7 @@ public class MySettings extends AppCompatActivity {
             switchSMS.setChecked(false);
         }
 
-        if (onOff.getBoolean("block_private_calls", false)) {
+        if (onOff.getBoolean("block_private_calls", true)) {
             switchPrivateNumber.setChecked(true);
         } else {
             switchPrivateNumber.setChecked(false);

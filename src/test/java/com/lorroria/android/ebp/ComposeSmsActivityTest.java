@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ClipboardManager;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -157,16 +158,28 @@ public class ComposeSmsActivityTest extends HostTest {
         ComposeSmsActivity activity = openByNumber(3);
         type(activity, "later");
         controller.pause().stop().destroy();
+        // Leaving again unchanged replaces the draft instead of adding another.
+        for (int i = 0; i < 2; i++) {
+            openByNumber(4);
+            controller.pause().stop().destroy();
+        }
+        assertEquals(1, count("type=3"));
         assertEquals("later", value("body", "type=3"));
 
         activity = openByNumber(4);
         assertEquals("later", text(activity.getWindow().getDecorView(), R.id.composeText));
         activity.findViewById(R.id.composeSent).performClick();
         assertEquals(0, count("type=3"));
+        controller.pause().stop().destroy();
+        activity = openByNumber(4);
+        assertEquals("", text(activity.getWindow().getDecorView(), R.id.composeText));
     }
 
     @Test
     public void longPressCopiesDeletesDetailsAndSharesAMessage() throws Exception {
+        ContentValues serviceCenter = new ContentValues();
+        serviceCenter.put("service_center", "+15550100");
+        app().getContentResolver().update(SMS, serviceCenter, "body=?", new String[]{"first"});
         ComposeSmsActivity activity = openByNumber(3);
 
         longPressAndPick(activity, 0, R.id.cs_menu_copy_text);
@@ -177,7 +190,8 @@ public class ComposeSmsActivityTest extends HostTest {
         shadowOf(android.os.Looper.getMainLooper()).idle();
         DialogFragment details = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("SMS Details");
         String shown = ((TextView) details.getView()).getText().toString();
-        assertTrue(shown, shown.contains("From: 5551234") && shown.contains("Received: "));
+        assertTrue(shown, shown.contains("From: 5551234") && shown.contains("Received: ")
+                && shown.contains("Service Center: +15550100"));
 
         longPressAndPick(activity, 0, R.id.cs_menu_share);
         Intent chooser = shadowOf(activity).getNextStartedActivity();

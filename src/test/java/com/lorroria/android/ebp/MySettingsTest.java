@@ -81,6 +81,8 @@ public class MySettingsTest extends HostTest {
     @Test
     public void privateNumbersAndTheLogSwitchesWriteTheirPreferences() {
         MySettings settings = Robolectric.buildActivity(MySettings.class).setup().get();
+        // Private numbers are blocked by default, as the receivers read it.
+        assertTrue(checked(settings, R.id.mySettings_switchPrivateNumber));
         assertTrue(checked(settings, R.id.mySettings_switchKeepBlockedCallsLog));
         assertTrue(checked(settings, R.id.mySettings_switchKeepBlockedSMSLog));
 
@@ -88,12 +90,12 @@ public class MySettingsTest extends HostTest {
         settings.findViewById(R.id.mySettings_switchKeepBlockedCallsLogRow).performClick();
         settings.findViewById(R.id.mySettings_switchKeepBlockedSMSLogRow).performClick();
 
-        assertTrue(onOff().getBoolean("block_private_calls", false));
+        assertFalse(onOff().getBoolean("block_private_calls", true));
         assertFalse(onOff().getBoolean("keep_blocked_calls_log", true));
         assertFalse(onOff().getBoolean("keep_blocked_sms_log", true));
 
         settings = Robolectric.buildActivity(MySettings.class).setup().get();
-        assertTrue(checked(settings, R.id.mySettings_switchPrivateNumber));
+        assertFalse(checked(settings, R.id.mySettings_switchPrivateNumber));
         assertFalse(checked(settings, R.id.mySettings_switchKeepBlockedCallsLog));
     }
 }

@@ -145,7 +145,7 @@ public class DBAdapter {
         args.put(KEY_PHONE_NUMBER, phoneNumber);
         args.put(KEY_CALLER_NAME, callerName);
 
-        return mDb.update(DATABASE_TABLE, args, KEY_ROWID + "=" + rowId, null) > 0;
+        return mDb.updateWithOnConflict(DATABASE_TABLE, args, KEY_ROWID + "=" + rowId, null, SQLiteDatabase.CONFLICT_IGNORE) > 0;
     }
     
     public boolean clearBlacklist() {

@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -118,6 +119,14 @@ public class BlackListTest extends HostTest {
         assertEquals("Ann", ((TextView) editor.findViewById(R.id.cName)).getText().toString());
         ((TextView) editor.findViewById(R.id.number)).setText("5550000");
         editor.findViewById(R.id.btn_black_list_confirm).performClick();
+        assertEquals(Arrays.asList("5559876/Bob", "5550000/Ann"), blackList());
+
+        // A number already listed can't be taken by another entry: the edit fails and says so.
+        pick(list, R.id.black_list_menu_edit, first);
+        editor = (BlackListNewItem) start(BlackListNewItem.class, shadowOf(list).getNextStartedActivity());
+        ((TextView) editor.findViewById(R.id.number)).setText("5559876");
+        editor.findViewById(R.id.btn_black_list_confirm).performClick();
+        assertEquals(editor.getString(R.string.task_update_fail_message), ShadowToast.getTextOfLatestToast());
         assertEquals(Arrays.asList("5559876/Bob", "5550000/Ann"), blackList());
 
         pick(list, R.id.black_list_menu_delete, second);
