@@ -6,7 +6,6 @@ import android.app.Application;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Binder;
 import android.os.Looper;
 import android.provider.CallLog;
 import android.provider.ContactsContract;
@@ -22,21 +21,20 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowTelephony;
-import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Proxy;
 import java.util.concurrent.Callable;
 
 import host.CallLogProvider;
 import host.ContactsProvider;
 import host.SmsProvider;
+import host.SmsService;
 
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Registers the stand-ins for the host's SMS store, contacts and call log (stubs/) before every
- * test; the start command registers them the same way. Also seeds them the way the tests need.
+ * Registers the stand-ins for the host's SMS store, contacts, call log and SMS service (stubs/)
+ * before every test; the start command registers them the same way. Also seeds them the way the tests need.
  */
 public abstract class HostTest {
     static final Uri SMS = Uri.parse("content://sms/");
@@ -52,10 +50,7 @@ public abstract class HostTest {
         ShadowContentResolver.registerProviderInternal("mms-sms", sms);
         Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
         Robolectric.setupContentProvider(CallLogProvider.class, CallLog.AUTHORITY);
-        // A phone has the SMS service that SmsManager.divideMessage asks for its subscription.
-        ShadowServiceManager.addBinderService("isms", ISms.class, (ISms) Proxy.newProxyInstance(ISms.class.getClassLoader(),
-                new Class<?>[]{ISms.class}, (proxy, method, args) -> method.getName().equals("asBinder")
-                        ? new Binder() : ReflectionHelpers.defaultValueForType(method.getReturnType().getName())));
+        ShadowServiceManager.addBinderService("isms", ISms.class, SmsService.create());
     }
 
     protected static Application app() {
