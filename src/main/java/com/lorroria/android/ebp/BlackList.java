@@ -148,6 +148,12 @@ public class BlackList extends ListActivity {
 		registerForContextMenu(add);
 		
 	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		mDbHelper.close();
+	}
 	
 	// Set Font
 	public void setFontAll(){
@@ -162,7 +168,12 @@ public class BlackList extends ListActivity {
 		// Get blacklist items from database
 		Cursor remindersCursor = mDbHelper.fetchAllReminders();
 		// Each call hands a new cursor to the activity's lifecycle management. The list adapter is
-		// replaced on every refresh.
+		// replaced on every refresh, and the cursor it held is released.
+		if (getListAdapter() != null) {
+			Cursor previous = ((SimpleCursorAdapter) getListAdapter()).getCursor();
+			stopManagingCursor(previous);
+			previous.close();
+		}
 		startManagingCursor(remindersCursor);
 
 		// These names must match the DBAdapter column names. SimpleCursorAdapter also needs an _id
@@ -338,6 +349,7 @@ public class BlackList extends ListActivity {
 						numbersExist = cursor.moveToNext();
 					}
 					stopManagingCursor(cursor);
+					cursor.close();
 					// An empty number means no row matched, so the editor is not opened. A null
 					// column value throws and lands in the catch below, which shows the same
 					// message.

@@ -20,6 +20,7 @@ public class BlackListNewItem extends Activity {
 	private Button mConfirmButton;
 	private Button mCancelButton;
 	private Long mRowId;
+	private boolean mPrefilled;
 	private DBAdapter mDbHelper;
 
 	@Override
@@ -37,9 +38,17 @@ public class BlackListNewItem extends Activity {
 
 		mRowId = (savedInstanceState == null) ? null
 				: (Long) savedInstanceState
-						.getLong("_id");
+						.getSerializable("_id");
+		// A restored screen keeps the text the user typed instead of the extras.
+		mPrefilled = savedInstanceState != null;
 
 		registerButtonListenersAndSetDefaultText();
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putSerializable("_id", mRowId);
 	}
 
 	protected void onPause() {
@@ -76,7 +85,7 @@ public class BlackListNewItem extends Activity {
 
 	private void populateFields() {
 		// Once an edit row has been loaded, mRowId is set and later resumes keep the typed text.
-		// For new entries mRowId stays null, so each resume applies the extras again.
+		// For new entries mPrefilled does the same, so the extras are applied once.
 		if (mRowId == null) {
 			Bundle extras = getIntent().getExtras();
 			if (extras != null) {
@@ -89,7 +98,8 @@ public class BlackListNewItem extends Activity {
 					nameText.setText(reminder.getString(reminder
 							.getColumnIndexOrThrow("CallerName")));
 					reminder.close();
-				} else {
+				} else if (!mPrefilled) {
+					mPrefilled = true;
 					mRowId = null;
 					numberText.setText(extras.getString("ContactNumber"));
 					nameText.setText(extras.getString("ContactName"));

@@ -60,6 +60,10 @@ public class BlockReceivingSMS extends BroadcastReceiver {
 
               try {
                 incommingNumber = messages[i].getOriginatingAddress();
+                // A message without a sender is judged by the withheld-sender rules below.
+                if (incommingNumber == null) {
+                  incommingNumber = "";
+                }
               } catch (Exception e) {
                 if (onOff.getBoolean("block_private_calls", true)) {
                   blockPrivate = true;

@@ -47,6 +47,12 @@ public class BlockedCalls extends ListActivity {
 		// screen comes back to the front.
 		footerText();
 	}
+
+	@Override
+	protected void onDestroy(){
+		super.onDestroy();
+		mDbHelper.close();
+	}
     
 	private void footerText(){
 		TextView footer_total_text = (TextView)findViewById(R.id.blocked_calls_footer_total_text);
@@ -62,7 +68,12 @@ public class BlockedCalls extends ListActivity {
     private void fillData() {
         Cursor blockedLogCursor = mDbHelper.fetchAllBlockedCalls();
         // Each fillData call makes a new managed cursor, and the activity handles that cursor's
-        // lifecycle.
+        // lifecycle. The cursor it replaces is released here.
+        if (getListAdapter() != null) {
+            Cursor previous = ((SimpleCursorAdapter) getListAdapter()).getCursor();
+            stopManagingCursor(previous);
+            previous.close();
+        }
         startManagingCursor(blockedLogCursor);
 
         // from and to are paired by index, so column i fills view i and both arrays must keep the

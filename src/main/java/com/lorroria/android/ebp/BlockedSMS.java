@@ -44,6 +44,12 @@ public class BlockedSMS extends ListActivity {
 		// elsewhere.
 		footerText();
 	}
+
+	@Override
+	protected void onDestroy(){
+		super.onDestroy();
+		mDbHelper.close();
+	}
 	
 	private void footerText(){
 		TextView footer_total_text = (TextView)findViewById(R.id.blocked_sms_footer_total_text);
@@ -58,7 +64,13 @@ public class BlockedSMS extends ListActivity {
 	
     private void fillData() {
         Cursor blockedSMSCursor = mDbHelper.fetchAllBlockedSMS();
-        // Every call to fillData adds another managed cursor, tied to this activity's lifecycle.
+        // Every call to fillData swaps in a new managed cursor, tied to this activity's lifecycle,
+        // and releases the one it replaces.
+        if (getListAdapter() != null) {
+            Cursor previous = ((SimpleCursorAdapter) getListAdapter()).getCursor();
+            stopManagingCursor(previous);
+            previous.close();
+        }
         startManagingCursor(blockedSMSCursor);
 
         // The fifth pair maps the SMS body column into the row layout. Indexes in from and to must

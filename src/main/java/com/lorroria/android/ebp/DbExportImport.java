@@ -59,8 +59,8 @@ public class DbExportImport {
      */
     private static boolean checkDbIsValid(File testFile) {
         boolean pass = true;
-        SQLiteDatabase tempDatabase;
-        Cursor cursor;
+        SQLiteDatabase tempDatabase = null;
+        Cursor cursor = null;
 
         try {
             tempDatabase = SQLiteDatabase.openDatabase(testFile.getPath(), null,
@@ -72,14 +72,17 @@ public class DbExportImport {
                 cursor.getColumnIndexOrThrow(key);
 
             }
-            tempDatabase.close();
-            cursor.close();
         } catch (IllegalArgumentException ex) {
             pass = false;
         } catch (SQLiteException sqlite) {
             pass = false;
         } catch (Exception e) {
             pass = false;
+        } finally {
+            if (cursor != null)
+                cursor.close();
+            if (tempDatabase != null)
+                tempDatabase.close();
         }
 
         return pass;
@@ -95,8 +98,9 @@ public class DbExportImport {
      */
     private static void copyFile(File src, File dst) throws IOException {
         FileChannel inChannel = new FileInputStream(src).getChannel();
-        FileChannel outChannel = new FileOutputStream(dst).getChannel();
+        FileChannel outChannel = null;
         try {
+            outChannel = new FileOutputStream(dst).getChannel();
             inChannel.transferTo(0, inChannel.size(), outChannel);
         } finally {
             if (inChannel != null)

@@ -104,13 +104,24 @@ public class BlackList extends ListActivity {
         registerForContextMenu(fab);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mDbHelper.close();
+    }
+
     private void fillData() {
 //		Sets the scroll position
         setListScrollPosition();
 //		This array defines what field names data is used
         Cursor blackListCursor = mDbHelper.fetchAllReminders();
         // A managed cursor is deactivated, requeried and closed along with the activity's
-        // lifecycle.
+        // lifecycle. The cursor this one replaces is released here.
+        if (getListAdapter() != null) {
+            Cursor previous = ((SimpleCursorAdapter) getListAdapter()).getCursor();
+            stopManagingCursor(previous);
+            previous.close();
+        }
         startManagingCursor(blackListCursor);
         // These names must match DBAdapter's column names and pair by position with the "to"
         // array. SimpleCursorAdapter also requires the cursor to contain an "_id" column.
@@ -464,6 +475,9 @@ public class BlackList extends ListActivity {
                     }
                 }
                 stopManagingCursor(cursor);
+                if (cursor != null) {
+                    cursor.close();
+                }
                 // An empty number means nothing usable was picked. Otherwise BlackListNewItem
                 // opens prefilled with Status false.
                 if (!resultNumber.equals("")) {

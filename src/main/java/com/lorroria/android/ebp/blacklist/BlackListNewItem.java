@@ -22,6 +22,7 @@ public class BlackListNewItem extends Activity
     private EditText numberText, nameText;
     private Button mConfirmButton, mCancelButton;
     private Long mRowId;
+    private boolean mPrefilled;
     private DBAdapter mDbHelper;
     private boolean buyProDialog = false;
 
@@ -35,10 +36,18 @@ public class BlackListNewItem extends Activity
         nameText = (EditText) findViewById(R.id.cName);
         mConfirmButton = (Button) findViewById(R.id.btn_black_list_confirm);
         mCancelButton = (Button) findViewById(R.id.btn_black_list_cancel);
-        // A restored row id makes populateFields skip prefilling, so the user's edits are not
-        // overwritten after the activity is recreated.
-        mRowId = (savedInstanceState != null) ? savedInstanceState.getLong("_id") : null;
+        // A restored row id, or a restored new entry, makes populateFields skip prefilling, so the
+        // user's edits are not overwritten after the activity is recreated.
+        mRowId = (savedInstanceState != null) ? (Long) savedInstanceState.getSerializable("_id") : null;
+        mPrefilled = savedInstanceState != null;
         registerButtonListenersAndSetDefaultText();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState)
+    {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("_id", mRowId);
     }
 
     @Override
@@ -118,8 +127,9 @@ public class BlackListNewItem extends Activity
                 nameText.setText(reminder.getString(reminder.getColumnIndexOrThrow("CallerName")));
                 reminder.close();
             }
-            else
+            else if (!mPrefilled)
             {
+                mPrefilled = true;
                 mRowId = null;
                 numberText.setText(extras.getString("ContactNumber"));
                 nameText.setText(extras.getString("ContactName"));

@@ -47,10 +47,11 @@ public class BlackListRecentSMSList extends ListActivity
         setContentView(R.layout.black_list_recent_call);
         
         // Any failure while reading is only printed, and the list may be left without an adapter.
+        Cursor cursor = null;
         try {         
         	Uri inboxURI = Uri.parse("content://sms/inbox");
         	
-			Cursor cursor = this.getContentResolver().query(inboxURI, projection, null, null, strOrder);
+			cursor = this.getContentResolver().query(inboxURI, projection, null, null, strOrder);
            	int numberOfRows = 0;
            	if (cursor!=null) {
         	numberOfRows = cursor.getCount();
@@ -133,6 +134,9 @@ public class BlackListRecentSMSList extends ListActivity
 	            setTitle(R.string.recent_sms);
         }catch (Exception e){
         	e.printStackTrace();
+        	if (cursor != null) {
+        		cursor.close();
+        	}
         }
     }
     
