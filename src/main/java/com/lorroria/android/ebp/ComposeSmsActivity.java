@@ -433,7 +433,7 @@ public class ComposeSmsActivity extends FragmentActivity implements LoaderManage
                 // An empty result means a new or emptied conversation. The title then falls back
                 // to inputData, and threadId stays unset.
                 listSms.setVisibility(View.GONE);
-                emptySms.setVisibility(View.GONE);
+                emptySms.setVisibility(View.VISIBLE);
                 setToolbarTitle(inputData);
 
                 //else load cursor
@@ -913,13 +913,21 @@ public class ComposeSmsActivity extends FragmentActivity implements LoaderManage
     public static class DialogDeleteConfirmation extends DialogFragment {
         int pos;
 
+        public DialogDeleteConfirmation() {
+        }
+
         DialogDeleteConfirmation(int pos) {
             this.pos = pos;
+            // Kept for a recreated dialog.
+            Bundle arguments = new Bundle();
+            arguments.putInt("pos", pos);
+            setArguments(arguments);
         }
 
         @NonNull
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
+            pos = getArguments().getInt("pos");
             return new AlertDialog.Builder(getActivity())
                     .setTitle(getResources().getString(R.string.delete_this_message))
                     .setMessage(getResources().getString(R.string.this_action_cannot_be_undone))

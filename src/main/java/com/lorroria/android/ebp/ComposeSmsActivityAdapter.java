@@ -282,14 +282,22 @@ public class ComposeSmsActivityAdapter extends BaseAdapter {
      */
     long _ID;
 
+    public DialogResentConfirmation() {
+    }
+
     DialogResentConfirmation(long _received_ID) {
       _ID = _received_ID;
+      // Kept for a recreated dialog.
+      Bundle arguments = new Bundle();
+      arguments.putLong("_ID", _received_ID);
+      setArguments(arguments);
     }
 
 
     @NonNull
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+      _ID = getArguments().getLong("_ID");
       // Use the Builder class for convenient dialog construction
       AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
       builder.setTitle(getResources().getString(R.string.failed_to_send))

@@ -415,17 +415,19 @@ public class MySmsManager extends FragmentActivity implements LoaderManager.Load
 
 	@SuppressLint("ValidFragment")
 	public static class DialogDeleteBlacklistConfirmation extends DialogFragment {
-		int pos;
+		long threadId;
 		String address = "";
 		String title = "";
 
+		public DialogDeleteBlacklistConfirmation() {
+		}
+
 		@SuppressLint("InlinedApi")
 		DialogDeleteBlacklistConfirmation(int position){
-			pos = position;
 			mCursor.moveToPosition(position);
 
 			try{
-				long threadId = mCursor.getLong(mCursor.getColumnIndexOrThrow(Sms._ID));
+				threadId = mCursor.getLong(mCursor.getColumnIndexOrThrow(Sms._ID));
 				Cursor cursor = null;
 				try{
 					Uri uri = Uri.parse("content://sms/");
@@ -455,16 +457,25 @@ public class MySmsManager extends FragmentActivity implements LoaderManager.Load
 			}catch(Exception e){
 				//ignore
 			}
+			// The thread is fixed at the long press and kept for a recreated dialog.
+			Bundle arguments = new Bundle();
+			arguments.putLong("threadId", threadId);
+			arguments.putString("address", address);
+			arguments.putString("title", title);
+			setArguments(arguments);
 		}
 
 		@NonNull
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
+			threadId = getArguments().getLong("threadId");
+			address = getArguments().getString("address");
+			title = getArguments().getString("title");
 			return new AlertDialog.Builder(getActivity()).setTitle(title).setMessage(getResources().getString(R.string.delete_this_conversation)).setPositiveButton(getResources().getString(R.string.cs_menu_delete),
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int whichButton) {
 							FragmentManager fm = getActivity().getSupportFragmentManager();
-							DialogDeleteFinalConfirmation deleteFinalConfirmation = new DialogDeleteFinalConfirmation(pos);
+							DialogDeleteFinalConfirmation deleteFinalConfirmation = new DialogDeleteFinalConfirmation(threadId);
 							deleteFinalConfirmation.show(fm, "Delete Final Confirmation");
 						}
 					}
@@ -496,18 +507,23 @@ public class MySmsManager extends FragmentActivity implements LoaderManager.Load
 
 	@SuppressLint("ValidFragment")
 	public static class DialogDeleteFinalConfirmation extends DialogFragment {
-		int pos;
-		DialogDeleteFinalConfirmation(int position){
-			pos = position;
+		public DialogDeleteFinalConfirmation() {
+		}
+
+		DialogDeleteFinalConfirmation(long threadId){
+			Bundle arguments = new Bundle();
+			arguments.putLong("threadId", threadId);
+			setArguments(arguments);
 		}
 
 		@NonNull
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
+			final long threadId = getArguments().getLong("threadId");
 			return new AlertDialog.Builder(getActivity()).setTitle(getResources().getString(R.string.this_action_cannot_be_undone)).setMessage(getResources().getString(R.string.do_you_want_to_permanently_delete_this_conversation)).setPositiveButton(getResources().getString(R.string.cs_menu_delete),
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int whichButton) {
-							new LongOperation().execute(pos);
+							new LongOperation().execute(threadId);
 						}
 					}
 			).setNegativeButton(getResources().getString(R.string.btn_cancel),
@@ -519,17 +535,17 @@ public class MySmsManager extends FragmentActivity implements LoaderManager.Load
 		}
 	}
 
-	private static class LongOperation extends AsyncTask<Integer, Integer, Integer> {
+	private static class LongOperation extends AsyncTask<Long, Integer, Integer> {
 
 		// Deletes every message of the selected conversation, reporting progress
 		@SuppressLint("InlinedApi")
 
-		protected Integer doInBackground(Integer... integers) {
+		protected Integer doInBackground(Long... threadIds) {
 			try {
-				mCursor.moveToPosition(integers[0]);
-				// In the simple conversations query, this _id column is the thread id. It selects
-				// every message of the thread from the SMS provider.
-				long threadId = mCursor.getLong(mCursor.getColumnIndexOrThrow(Sms._ID));
+				// The thread id was read at the long press, so a reload since then can't change
+				// which thread is deleted. It selects every message of the thread from the SMS
+				// provider.
+				long threadId = threadIds[0];
 				Cursor cursor = null;
 				try {
 					Uri uri = Uri.parse("content://sms/");

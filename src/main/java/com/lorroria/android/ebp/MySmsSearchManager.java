@@ -275,17 +275,20 @@ public class MySmsSearchManager extends FragmentActivity implements LoaderManage
 	public static class DialogDeleteBlacklistConfirmation extends DialogFragment {
    	  String address = "";
    	  String title = "";
-   	  int pos;
+   	  long threadId;
+   	  
+   	  public DialogDeleteBlacklistConfirmation() {
+   	  }
    	  
    	  @SuppressLint("InlinedApi")
 	  DialogDeleteBlacklistConfirmation(int position) {
    		  super();
-   		  pos = position;
    		  
    		   // getting address of the thread we want to delete
-   		   mCursor.moveToPosition(pos);
+   		   mCursor.moveToPosition(position);
    		   try{
    			   address = mCursor.getString(mCursor.getColumnIndexOrThrow("address"));
+   			   threadId = mCursor.getLong(mCursor.getColumnIndexOrThrow("thread_id"));
    	
    			   // getting person information from the address number 
    			   title = getDisplayName(address);
@@ -295,11 +298,20 @@ public class MySmsSearchManager extends FragmentActivity implements LoaderManage
    				   title = address;
    			   }
    		   } catch (Exception e) { }
+   		   // The thread is fixed at the long press and kept for a recreated dialog.
+   		   Bundle arguments = new Bundle();
+   		   arguments.putLong("threadId", threadId);
+   		   arguments.putString("address", address);
+   		   arguments.putString("title", title);
+   		   setArguments(arguments);
    	  }
    	  
    	  @NonNull
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
+			threadId = getArguments().getLong("threadId");
+			address = getArguments().getString("address");
+			title = getArguments().getString("title");
 			
 	    	 // Buttons for deleting or blacklisting this conversation
 	    return new AlertDialog.Builder(getActivity())
@@ -308,7 +320,7 @@ public class MySmsSearchManager extends FragmentActivity implements LoaderManage
 	                   .setPositiveButton(getResources().getString(R.string.cs_menu_delete), new DialogInterface.OnClickListener() {
 	                       public void onClick(DialogInterface dialog, int whichButton) {
 		                		FragmentManager manager = getActivity().getSupportFragmentManager();
-		                		DialogDeleteFinalConfirmation deleteDialog = new DialogDeleteFinalConfirmation(pos);
+		                		DialogDeleteFinalConfirmation deleteDialog = new DialogDeleteFinalConfirmation(threadId);
 		                		deleteDialog.show(manager, "Delete Final Confirmation");                				        
 	                       }
 	                   })
@@ -350,15 +362,20 @@ public class MySmsSearchManager extends FragmentActivity implements LoaderManage
    	 */
    	@SuppressLint("ValidFragment")
     public static class DialogDeleteFinalConfirmation extends DialogFragment {
-   	  int pos;
-   	  DialogDeleteFinalConfirmation(int position) {
+   	  public DialogDeleteFinalConfirmation() {
+   	  }
+   	  
+   	  DialogDeleteFinalConfirmation(long threadId) {
    		  super();
-   		  pos = position;
+   		  Bundle arguments = new Bundle();
+   		  arguments.putLong("threadId", threadId);
+   		  setArguments(arguments);
    	  }
    	  
 	@NonNull
 	   	@Override
 	   	public Dialog onCreateDialog(Bundle savedInstanceState) {
+	   	final long threadId = getArguments().getLong("threadId");
 	   	
 	    	 // Button for deleting this conversation
 	    return new AlertDialog.Builder(getActivity())
@@ -366,7 +383,7 @@ public class MySmsSearchManager extends FragmentActivity implements LoaderManage
 	                   .setMessage(getResources().getString(R.string.do_you_want_to_permanently_delete_this_conversation))
 	                   .setPositiveButton(getResources().getString(R.string.cs_menu_delete), new DialogInterface.OnClickListener() {
 	                       public void onClick(DialogInterface dialog, int whichButton) {
-	                    	   new LongOperation().execute(pos);				        
+	                    	   new LongOperation().execute(threadId);				        
 	                       }
 	                   })
 	                   .setNegativeButton(getResources().getString(R.string.btn_cancel), // cancel button
@@ -381,17 +398,15 @@ public class MySmsSearchManager extends FragmentActivity implements LoaderManage
     
 	// Deleting an SMS Chatting 
     @SuppressLint("InlinedApi")
-	private static class LongOperation extends AsyncTask<Integer, Integer, Integer> {
+	private static class LongOperation extends AsyncTask<Long, Integer, Integer> {
     	
     	Cursor c;
     	@Override
-    	protected Integer doInBackground(Integer... pos) {
+    	protected Integer doInBackground(Long... threadIds) {
     		try{    	
-    			// The position is looked up again in mCursor at delete time, so it must still
-    			// index the same cursor that was on screen when the item was long-pressed. A
-    			// search that reloads the list in between shifts which thread it points to.
-    			mCursor.moveToPosition(pos[0]);
-            	long threadId = mCursor.getLong(mCursor.getColumnIndexOrThrow("thread_id"));
+    			// The thread id was read at the long press, so a search that reloads the list in
+    			// between can't change which thread is deleted.
+            	long threadId = threadIds[0];
             
             	// get all messages of this thread selected
             	c = MySmsSearchManager.ctx.getContentResolver().query( Uri.parse("content://sms/"), new String[] {BaseColumns._ID}, "thread_id=" + threadId, null, null);

@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -93,6 +94,28 @@ public class MySmsManagerTest extends HostTest {
         waitUntil(() -> count("address=?", "5551234") == 0);
         assertEquals(1, count(null));
         waitUntil(() -> ((ListView) activity.findViewById(R.id.mySmsManagerListView)).getAdapter().getCount() == 1);
+    }
+
+    @Test
+    public void theDeleteDialogsOutliveRecreationAndDeleteThePressedThread() throws Exception {
+        sms("5551234", "one", 1, 2000);
+        sms("5550000", "other", 1, 1000);
+        makeDefaultSmsApp();
+        ActivityController<MySmsManager> controller = Robolectric.buildActivity(MySmsManager.class).setup();
+        ListView list = controller.get().findViewById(R.id.mySmsManagerListView);
+        waitUntil(() -> list.getAdapter() != null);
+
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+        controller.recreate();
+        answer(AlertDialog.BUTTON_POSITIVE);
+        controller.recreate();
+        // A new message moves the other conversation to the top while the last dialog is open.
+        sms("5550000", "newer", 1, 3000);
+        waitUntil(() -> MySmsManager.mCursor.moveToFirst() && "newer".equals(MySmsManager.mCursor.getString(3)));
+        answer(AlertDialog.BUTTON_POSITIVE);
+
+        waitUntil(() -> count("address=?", "5551234") == 0);
+        assertEquals(2, count("address=?", "5550000"));
     }
 
     @Test

@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -22,6 +23,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class MySmsSearchManagerTest extends HostTest {
+    private ActivityController<MySmsSearchManager> controller;
     private MySmsSearchManager activity;
     private ListView list;
 
@@ -32,7 +34,8 @@ public class MySmsSearchManagerTest extends HostTest {
         sms("5551234", "lunch at noon", 1, 2000);
         sms("5551234", "ok", 2, 3000);
         sms("5559876", "meeting tomorrow", 1, 1000);
-        activity = Robolectric.buildActivity(MySmsSearchManager.class).setup().get();
+        controller = Robolectric.buildActivity(MySmsSearchManager.class).setup();
+        activity = controller.get();
         list = activity.findViewById(R.id.mySmsSearchManagerListView);
         waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
     }
@@ -78,5 +81,20 @@ public class MySmsSearchManagerTest extends HostTest {
         answer(AlertDialog.BUTTON_POSITIVE);
         waitUntil(() -> count("address=?", "5551234") == 0);
         assertEquals(1, count(null));
+    }
+
+    @Test
+    public void theDeleteDialogsOutliveRecreationAndDeleteThePressedConversation() throws Exception {
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 0);
+        controller.recreate();
+        answer(AlertDialog.BUTTON_POSITIVE);
+        controller.recreate();
+        // A message from a new sender moves the pressed conversation down while the last dialog is open.
+        sms("5550000", "newer", 1, 5000);
+        waitUntil(() -> MySmsSearchManager.mCursor.getCount() == 3);
+        answer(AlertDialog.BUTTON_POSITIVE);
+
+        waitUntil(() -> count("address=?", "5559876") == 0);
+        assertEquals(3, count(null));
     }
 }
