@@ -55,6 +55,12 @@ public class ComposeSmsActivityTest extends HostTest {
         return controller.get();
     }
 
+    /** Recreates the screen as a rotation does, with any dialog it shows, and waits for its list. */
+    private void recreate(int rows) throws Exception {
+        final ListView list = controller.recreate().get().findViewById(R.id.composeActivityListView);
+        waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == rows);
+    }
+
     private ComposeSmsActivity openByNumber(int rows) throws Exception {
         return open(new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:5551234")), rows);
     }
@@ -199,6 +205,7 @@ public class ComposeSmsActivityTest extends HostTest {
         assertEquals("first", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
 
         longPressAndPick(activity, 0, R.id.cs_menu_delete);
+        recreate(3);
         answer(AlertDialog.BUTTON_POSITIVE);
         assertEquals(0, count("body='first'"));
         assertEquals(2, count(null));
@@ -212,6 +219,7 @@ public class ComposeSmsActivityTest extends HostTest {
         assertEquals(View.VISIBLE, failed.findViewById(R.id.smsResentButton).getVisibility());
 
         failed.findViewById(R.id.smsResentButton).performClick();
+        recreate(4);
         answer(AlertDialog.BUTTON_POSITIVE);
 
         assertEquals("retry me", shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams().getParts().get(0));

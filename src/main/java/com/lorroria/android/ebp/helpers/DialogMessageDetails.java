@@ -1,6 +1,5 @@
 package com.lorroria.android.ebp.helpers;
 
-import android.annotation.SuppressLint;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.view.LayoutInflater;
@@ -11,12 +10,15 @@ import android.widget.TextView;
 /**
  * Shows the details text of one message.
  */
-@SuppressLint("ValidFragment")
 public class DialogMessageDetails extends DialogFragment {
-    String details;
+    public DialogMessageDetails() {
+    }
 
     public DialogMessageDetails(String details) {
-        this.details = details;
+        // Kept for a recreated dialog.
+        Bundle arguments = new Bundle();
+        arguments.putString("details", details);
+        setArguments(arguments);
     }
 
     @Override
@@ -24,7 +26,7 @@ public class DialogMessageDetails extends DialogFragment {
         TextView text = new TextView(getActivity());
         int padding = new ImageUtil().dpToPx(getActivity(), 24);
         text.setPadding(padding, padding, padding, padding);
-        text.setText(details);
+        text.setText(getArguments().getString("details"));
         return text;
     }
 }
