@@ -74,6 +74,20 @@ public abstract class HostTest {
         app().getContentResolver().insert(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, values);
     }
 
+    /** A contact whose photo is a small image file. */
+    protected static void contactWithPhoto(String name, String number) throws Exception {
+        java.io.File photo = new java.io.File(app().getCacheDir(), number + ".png");
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(photo)) {
+            android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888)
+                    .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+        ContentValues values = new ContentValues();
+        values.put(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME, name);
+        values.put(ContactsContract.CommonDataKinds.Phone.NUMBER, number);
+        values.put(ContactsContract.CommonDataKinds.Phone.PHOTO_URI, Uri.fromFile(photo).toString());
+        app().getContentResolver().insert(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, values);
+    }
+
     protected static void makeDefaultSmsApp() {
         ShadowTelephony.ShadowSms.setDefaultSmsPackage(app().getPackageName());
         shadowOf(app()).grantPermissions(Manifest.permission.READ_SMS, Manifest.permission.CALL_PHONE, Manifest.permission.WRITE_CONTACTS);

@@ -44,9 +44,10 @@ public class MySmsManagerTest extends HostTest {
 
     @Test
     public void listsConversationsNewestFirstAndMarksAllSeen() throws Exception {
-        contact("Ann Lee", "5551234");
+        contactWithPhoto("Ann Lee", "5551234");
         sms("5551234", "hello there", 1, 2000);
         long old = sms("5559876", "old news", 1, 1000);
+        sms("", "no sender", 1, 500);
         app().getContentResolver().update(SMS, readAndSeen(), "_id=" + old, null);
         NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
         nm.notify(3, new Notification.Builder(app(), MyConstant.ANDROID_CHANNEL_ID).setSmallIcon(R.drawable.notification_small_24).build());
@@ -60,6 +61,12 @@ public class MySmsManagerTest extends HostTest {
         View second = row(activity, 1);
         assertEquals("555-9876", text(second, R.id.smsContactNumber));
         assertEquals(Typeface.NORMAL, ((TextView) second.findViewById(R.id.smsMessage)).getTypeface().getStyle());
+        // A row that showed a photo, reused for a conversation without a number, shows the text avatar.
+        assertEquals(View.VISIBLE, first.findViewById(R.id.contactAvatar).getVisibility());
+        ListView list = activity.findViewById(R.id.mySmsManagerListView);
+        View reused = list.getAdapter().getView(2, first, list);
+        assertEquals(View.GONE, reused.findViewById(R.id.contactAvatar).getVisibility());
+        assertEquals(View.VISIBLE, reused.findViewById(R.id.textAvatar).getVisibility());
 
         waitUntil(() -> count("seen=0") == 0);
         assertEquals(0, shadowOf(nm).getAllNotifications().size());

@@ -30,7 +30,7 @@ public class MySmsSearchManagerTest extends HostTest {
     @Before
     public void seed() throws Exception {
         makeDefaultSmsApp();
-        contact("Ann Lee", "5551234");
+        contactWithPhoto("Ann Lee", "5551234");
         sms("5551234", "lunch at noon", 1, 2000);
         sms("5551234", "ok", 2, 3000);
         sms("5559876", "meeting tomorrow", 1, 1000);
@@ -59,6 +59,17 @@ public class MySmsSearchManagerTest extends HostTest {
 
         row = search("Ann", "5551234");
         assertTrue(highlighted(row, R.id.smsContactNumber));
+
+        // A body shows as sent, markup and all. A row that showed a photo, reused for a message
+        // without a number, shows the text avatar.
+        assertEquals(View.VISIBLE, row.findViewById(R.id.contactAvatar).getVisibility());
+        sms("", "2 < 3 <b>tea</b>", 1, 4000);
+        search("TEA", "");
+        View reused = list.getAdapter().getView(0, row, list);
+        assertEquals("2 < 3 <b>tea</b>", ((TextView) reused.findViewById(R.id.smsMessage)).getText().toString());
+        assertTrue(highlighted(reused, R.id.smsMessage));
+        assertEquals(View.GONE, reused.findViewById(R.id.contactAvatar).getVisibility());
+        assertEquals(View.VISIBLE, reused.findViewById(R.id.textAvatar).getVisibility());
 
         search("9876", "5559876");
         list.performItemClick(row, 0, 0);

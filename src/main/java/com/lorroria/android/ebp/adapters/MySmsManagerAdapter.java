@@ -217,6 +217,8 @@ public class MySmsManagerAdapter extends BaseAdapter {
         } else {
             try {
                 // Without a number, the text avatar gets the fixed index 3 and the person icon.
+                holder.contactAvatar.setVisibility(View.GONE);
+                holder.textAvatar.setVisibility(View.VISIBLE);
                 int colorResourceId = mContext.getResources().getIdentifier("round_" + 3, "drawable", mContext.getPackageName());
                 holder.textAvatar.setBackgroundResource(colorResourceId);
                 holder.textAvatar.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_person_white_24dp, 0, 0, 0);

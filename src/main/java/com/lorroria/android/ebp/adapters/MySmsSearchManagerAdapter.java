@@ -11,6 +11,7 @@ import android.provider.ContactsContract;
 import android.provider.MediaStore;
 import android.telephony.PhoneNumberUtils;
 import android.text.Html;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -50,12 +51,11 @@ public class MySmsSearchManagerAdapter extends BaseAdapter {
         this.cursor = cursor;
         // search text is matched literally, case-insensitive
         find = "(?i)" + Pattern.quote(String.valueOf(searchText));
-        // The replacement carries searchText as typed, so a match is shown in the query's case:
-        // searching "ann" in "Anna" displays "anna". quoteReplacement keeps '$' and '\' in the
-        // query literal.
-        replaceNPlus = Matcher.quoteReplacement("<span style='background-color: " + mContext.getResources().getColor(R.color.query_text_highlight) + "'>" + searchText + "</span>");
+        // $0 in the replacement is the matched text, so a match is shown in its own case:
+        // searching "ann" in "Anna" displays "Ann".
+        replaceNPlus = Matcher.quoteReplacement("<span style='background-color: " + mContext.getResources().getColor(R.color.query_text_highlight) + "'>") + "$0" + Matcher.quoteReplacement("</span>");
         // The pre-24 highlight uses font colour and bold instead of a background span.
-        replaceBelowN = Matcher.quoteReplacement("<font color='" + mContext.getResources().getColor(R.color.round_1) + "'><b>" + searchText + "</b></font>");
+        replaceBelowN = Matcher.quoteReplacement("<font color='" + mContext.getResources().getColor(R.color.round_1) + "'><b>") + "$0" + Matcher.quoteReplacement("</b></font>");
         inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 
@@ -143,9 +143,9 @@ public class MySmsSearchManagerAdapter extends BaseAdapter {
                 // Highlighting runs on the formatted number, so a query matches only the displayed
                 // form; "1234" does not match a number shown as "123-4567".
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                    holder.phoneNumber.setText(Html.fromHtml(numToShow.replaceAll(find, replaceNPlus), Html.FROM_HTML_MODE_LEGACY));
+                    holder.phoneNumber.setText(Html.fromHtml(highlight(numToShow, replaceNPlus), Html.FROM_HTML_MODE_LEGACY));
                 } else {
-                    holder.phoneNumber.setText(Html.fromHtml(numToShow.replaceAll(find, replaceBelowN)));
+                    holder.phoneNumber.setText(Html.fromHtml(highlight(numToShow, replaceBelowN)));
                 }
             } else {
                 //anonymous
@@ -180,13 +180,14 @@ public class MySmsSearchManagerAdapter extends BaseAdapter {
             String smsText = cursor.getString(cursor.getColumnIndexOrThrow("body"));
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                smsText = smsText.replaceAll(find, replaceNPlus);
+                smsText = highlight(smsText, replaceNPlus);
                 holder.textMessage.setText(Html.fromHtml(smsText, Html.FROM_HTML_MODE_LEGACY));
             } else {
-                smsText = smsText.replaceAll(find, replaceBelowN);
+                smsText = highlight(smsText, replaceBelowN);
                 holder.textMessage.setText(Html.fromHtml(smsText));
             }
         } catch (Exception e) {
+            holder.textMessage.setText(null);
         }
 
 
@@ -245,6 +246,8 @@ public class MySmsSearchManagerAdapter extends BaseAdapter {
         } else {
             try {
                 // Without a number, the text avatar gets the fixed index 3 and the person icon.
+                holder.contactAvatar.setVisibility(View.GONE);
+                holder.textAvatar.setVisibility(View.VISIBLE);
                 int colorResourceId = mContext.getResources().getIdentifier("round_" + 3, "drawable", mContext.getPackageName());
                 holder.textAvatar.setBackgroundResource(colorResourceId);
                 holder.textAvatar.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_person_white_24dp, 0, 0, 0);
@@ -255,6 +258,22 @@ public class MySmsSearchManagerAdapter extends BaseAdapter {
         }
 
         return view;
+    }
+
+    /**
+     * The text as HTML with its own markup escaped, so it shows as sent, and each match of the
+     * search text wrapped by the replacement's highlight.
+     */
+    private String highlight(String text, String replacement) {
+        Matcher match = Pattern.compile(find).matcher(text);
+        StringBuilder html = new StringBuilder();
+        int end = 0;
+        while (match.find()) {
+            html.append(TextUtils.htmlEncode(text.substring(end, match.start())))
+                    .append(replacement.replace("$0", TextUtils.htmlEncode(match.group())));
+            end = match.end();
+        }
+        return html.append(TextUtils.htmlEncode(text.substring(end))).toString();
     }
 
     class Holder {
