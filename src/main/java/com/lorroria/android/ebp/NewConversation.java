@@ -93,13 +93,13 @@ public class NewConversation extends FragmentActivity implements LoaderManager.L
             }
         });
 
-        // From Marshmallow on, the loader starts only once all three runtime permissions are
+        // From Marshmallow on, the loader starts only once all four runtime permissions are
         // granted; otherwise it starts from onRequestPermissionsResult.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            if (checkSelfPermission(Manifest.permission.READ_SMS) == 0 && checkSelfPermission(Manifest.permission.CALL_PHONE) == 0 && checkSelfPermission(Manifest.permission.WRITE_CONTACTS) == 0)
+            if (checkSelfPermission(Manifest.permission.READ_SMS) == 0 && checkSelfPermission(Manifest.permission.CALL_PHONE) == 0 && checkSelfPermission(Manifest.permission.WRITE_CONTACTS) == 0 && checkSelfPermission(Manifest.permission.READ_CONTACTS) == 0)
                 getSupportLoaderManager().initLoader(1, null, this);
             else {
-                String permission[] = {Manifest.permission.READ_SMS, Manifest.permission.CALL_PHONE, Manifest.permission.WRITE_CONTACTS};
+                String permission[] = {Manifest.permission.READ_SMS, Manifest.permission.CALL_PHONE, Manifest.permission.WRITE_CONTACTS, Manifest.permission.READ_CONTACTS};
                 requestPermissions(permission, PERMISSION_CONTACT_NUMBER);
             }
         } else
@@ -113,8 +113,8 @@ public class NewConversation extends FragmentActivity implements LoaderManager.L
         switch (requestCode) {
             case PERMISSION_CONTACT_NUMBER: {
                 // Results come back in the order requested in onCreate (READ_SMS, CALL_PHONE,
-                // WRITE_CONTACTS). Any denial closes the activity.
-                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED && grantResults[2] == PackageManager.PERMISSION_GRANTED)
+                // WRITE_CONTACTS, READ_CONTACTS). Any denial closes the activity.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED && grantResults[2] == PackageManager.PERMISSION_GRANTED && grantResults[3] == PackageManager.PERMISSION_GRANTED)
                     this.getSupportLoaderManager().initLoader(1, null, this);
                 else
                     finish();
@@ -252,7 +252,7 @@ public class NewConversation extends FragmentActivity implements LoaderManager.L
         mCurFilter = newFilter;
         // Restarting reruns onCreateLoader with the new mCurFilter, and the result arrives again
         // in onLoadFinished.
-        getSupportLoaderManager().restartLoader(0, null, this);
+        getSupportLoaderManager().restartLoader(1, null, this);
         return true;
     }
 

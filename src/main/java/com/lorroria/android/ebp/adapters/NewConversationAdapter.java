@@ -117,8 +117,9 @@ public class NewConversationAdapter extends BaseAdapter {
             holder.newConversationContactAvatar.setVisibility(View.GONE);
             holder.newConversationTextAvatar.setVisibility(View.VISIBLE);
 //			Inflates Text Contact Avatar
-            String lastChar = String.valueOf
-                    (thisContactNumber.charAt(thisContactNumber.length() - 1));
+            // A null or empty number has no last character and takes the default colour.
+            String lastChar = (thisContactNumber == null || thisContactNumber.isEmpty()) ? ""
+                    : String.valueOf(thisContactNumber.charAt(thisContactNumber.length() - 1));
             int colorCode = avatarBackgroundLogic(lastChar);
             // The drawable is looked up by name at runtime, so drawables round_0 through round_9
             // must exist. getIdentifier returns 0 for a missing name, and a resource id of 0 sets
