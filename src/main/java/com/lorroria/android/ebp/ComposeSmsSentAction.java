@@ -21,7 +21,9 @@ public class ComposeSmsSentAction {
 		// Register for SMS send action
 		long timeStamp = new Date().getTime(); // Get current time in millis
         Random rand = new Random(); // Get random number for request code
-        int randomNumber = rand.nextInt(97) + 2; // We do not need 0 and 1 here so dropping them
+        // Drawn from the whole int range, so two pending sends do not share a request code and
+        // overwrite each other's extras. We do not need 0 and 1 here so dropping them.
+        int randomNumber = rand.nextInt(Integer.MAX_VALUE - 1) + 2;
         // The extras identify this message in the sent and delivered receivers.
 		Intent sentIntent = new Intent(context, SmsSentReceiver.class);
 		sentIntent.putExtra("timeStamp", timeStamp);

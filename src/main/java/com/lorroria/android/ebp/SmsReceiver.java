@@ -59,6 +59,10 @@ public class SmsReceiver extends BroadcastReceiver {
                     }
                     try {
                         msg_from = msgs[i].getOriginatingAddress();
+                        // A message without a sender is judged by the private-sender rules below.
+                        if (msg_from == null) {
+                            msg_from = "";
+                        }
                     } catch (Exception ex) {
                         try {
                             // An unreadable sender counts as private when "block_private_calls" is

@@ -51,7 +51,9 @@ public class NotificationTest extends HostTest {
         Notification n = notifications.getNotification(threadId);
         assertEquals(MyConstant.ANDROID_CHANNEL_ID, n.getChannelId());
         NotificationCompat.MessagingStyle style = NotificationCompat.MessagingStyle.extractMessagingStyleFromNotification(n);
-        NotificationCompat.MessagingStyle.Message last = style.getMessages().get(style.getMessages().size() - 1);
+        // One unseen message is carried as one message, with no empty ones before it.
+        assertEquals(1, n.extras.getParcelableArray(Notification.EXTRA_MESSAGES).length);
+        NotificationCompat.MessagingStyle.Message last = style.getMessages().get(0);
         assertEquals("are you there", last.getText().toString());
         assertEquals("Ann Lee", last.getSender().toString());
         assertTrue(notifications.getNotification(0).extras.getString(Notification.EXTRA_TITLE).length() > 0);

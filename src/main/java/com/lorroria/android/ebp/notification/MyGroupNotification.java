@@ -84,19 +84,24 @@ public class MyGroupNotification {
                     }
                 }
 
+                // With no unseen message there is no conversation to show, and no thread id.
+                if (index == 0)
+                    return;
+
+                // Oldest first; the slots no unseen message filled are left out.
+                NotificationCompat.MessagingStyle style = new NotificationCompat.MessagingStyle(ctx.getResources().getString(R.string.you));
+                for (int i = 5; i >= 0; i--) {
+                    if (message[i][0] != null)
+                        style.addMessage(message[i][0], Long.parseLong(message[i][1]), message[i][2]);
+                }
+
                 NotificationCompat.Builder builder;
                 if (numberIsDialable(sender)) {
                     builder = new NotificationCompat.Builder(ctx, MyConstant.ANDROID_CHANNEL_ID)
                             .setSmallIcon(R.drawable.notification_small_24)
                             .setLargeIcon(new ImageUtil().getAvatarLarge(ctx, sender))
                             .setColor(ctx.getResources().getColor(R.color.my_notification_accent))
-                            .setStyle(new NotificationCompat.MessagingStyle(ctx.getResources().getString(R.string.you))
-                                    .addMessage(message[5][0], Long.parseLong(message[5][1]), message[5][2])
-                                    .addMessage(message[4][0], Long.parseLong(message[4][1]), message[4][2])
-                                    .addMessage(message[3][0], Long.parseLong(message[3][1]), message[3][2])
-                                    .addMessage(message[2][0], Long.parseLong(message[2][1]), message[2][2])
-                                    .addMessage(message[1][0], Long.parseLong(message[1][1]), message[1][2])
-                                    .addMessage(message[0][0], Long.parseLong(message[0][1]), message[0][2]))
+                            .setStyle(style)
                             .setAutoCancel(true)
                             .setPriority(NotificationCompat.PRIORITY_MAX)
                             .setDefaults(NotificationCompat.DEFAULT_ALL)
@@ -111,13 +116,7 @@ public class MyGroupNotification {
                             .setSmallIcon(R.drawable.notification_small_24)
                             .setLargeIcon(new ImageUtil().getAvatarLarge(ctx, sender))
                             .setColor(ctx.getResources().getColor(R.color.my_notification_accent))
-                            .setStyle(new NotificationCompat.MessagingStyle(ctx.getResources().getString(R.string.you))
-                                    .addMessage(message[5][0], Long.parseLong(message[5][1]), message[5][2])
-                                    .addMessage(message[4][0], Long.parseLong(message[4][1]), message[4][2])
-                                    .addMessage(message[3][0], Long.parseLong(message[3][1]), message[3][2])
-                                    .addMessage(message[2][0], Long.parseLong(message[2][1]), message[2][2])
-                                    .addMessage(message[1][0], Long.parseLong(message[1][1]), message[1][2])
-                                    .addMessage(message[0][0], Long.parseLong(message[0][1]), message[0][2]))
+                            .setStyle(style)
                             .setAutoCancel(true)
                             .setPriority(NotificationCompat.PRIORITY_MAX)
                             .setDefaults(NotificationCompat.DEFAULT_ALL)
