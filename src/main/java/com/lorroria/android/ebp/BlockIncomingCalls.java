@@ -43,6 +43,7 @@ public class BlockIncomingCalls extends BroadcastReceiver {
 
     if (onOff.getBoolean("calls", false)) {
 
+      Cursor cursor = null;
       try {
         // DIRECT ACCESS
         TelephonyManager telephonyService = (TelephonyManager) ctx.getSystemService(Context.TELEPHONY_SERVICE);
@@ -92,7 +93,7 @@ public class BlockIncomingCalls extends BroadcastReceiver {
           mDbHelper = new DBAdapter(ctx);
           mDbHelper.open();
 
-          Cursor cursor = mDbHelper.fetchAllNumbers();
+          cursor = mDbHelper.fetchAllNumbers();
 
           if (isReallyDialable) {
             while (cursor.moveToNext()) {
@@ -188,6 +189,14 @@ public class BlockIncomingCalls extends BroadcastReceiver {
         }
 
       } catch (Exception ex1) {
+      } finally {
+        // A hang-up that throws skips the closes above, so they are made sure of here.
+        if (cursor != null) {
+          cursor.close();
+        }
+        if (mDbHelper != null) {
+          mDbHelper.close();
+        }
       }
 
 
