@@ -147,6 +147,15 @@ public abstract class HostTest {
         return list;
     }
 
+    /** Types into a field of a black-list editor, recreates it as a rotation does, then confirms. */
+    protected static void typeRecreateAndConfirm(Class<? extends android.app.Activity> editor, android.content.Intent started,
+                                                 int field, String text) {
+        org.robolectric.android.controller.ActivityController<? extends android.app.Activity> controller =
+                Robolectric.buildActivity(editor, started).setup();
+        ((android.widget.TextView) controller.get().findViewById(field)).setText(text);
+        controller.recreate().get().findViewById(R.id.btn_black_list_confirm).performClick();
+    }
+
     /** Presses a button of the newest dialog once it is up, as a user does. */
     protected static void answer(int button) throws Exception {
         final android.app.Dialog previous = answered;

@@ -15,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -115,15 +114,10 @@ public class OldBlackListTest extends HostTest {
         long first = blackListed("5551234", "Ann");
         BlackList list = (BlackList) start(BlackList.class, null);
         pick(list, R.id.black_list_menu_edit, first);
-        ActivityController<BlackListNewItem> editor = Robolectric.buildActivity(BlackListNewItem.class,
-                shadowOf(list).getNextStartedActivity()).setup();
-        ((TextView) editor.get().findViewById(R.id.cName)).setText("Ann Lee");
-        editor.recreate().get().findViewById(R.id.btn_black_list_confirm).performClick();
+        typeRecreateAndConfirm(BlackListNewItem.class, shadowOf(list).getNextStartedActivity(), R.id.cName, "Ann Lee");
         assertEquals(Collections.singletonList("5551234/Ann Lee"), blackList());
 
-        editor = Robolectric.buildActivity(BlackListNewItem.class, new Intent(app(), BlackListNewItem.class)).setup();
-        ((TextView) editor.get().findViewById(R.id.number)).setText("5559876");
-        editor.recreate().get().findViewById(R.id.btn_black_list_confirm).performClick();
+        typeRecreateAndConfirm(BlackListNewItem.class, new Intent(app(), BlackListNewItem.class), R.id.number, "5559876");
         assertEquals(Arrays.asList("5559876/", "5551234/Ann Lee"), blackList());
     }
 

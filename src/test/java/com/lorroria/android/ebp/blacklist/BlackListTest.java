@@ -16,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -113,15 +112,10 @@ public class BlackListTest extends HostTest {
         long first = blackListed("5551234", "Ann");
         BlackList list = (BlackList) start(BlackList.class, null);
         pick(list, R.id.black_list_menu_edit, first);
-        ActivityController<BlackListNewItem> editor = Robolectric.buildActivity(BlackListNewItem.class,
-                shadowOf(list).getNextStartedActivity()).setup();
-        ((TextView) editor.get().findViewById(R.id.number)).setText("5550000");
-        editor.recreate().get().findViewById(R.id.btn_black_list_confirm).performClick();
+        typeRecreateAndConfirm(BlackListNewItem.class, shadowOf(list).getNextStartedActivity(), R.id.number, "5550000");
         assertEquals(Collections.singletonList("5550000/Ann"), blackList());
 
-        editor = Robolectric.buildActivity(BlackListNewItem.class, new Intent(app(), BlackListNewItem.class)).setup();
-        ((TextView) editor.get().findViewById(R.id.number)).setText("5559876");
-        editor.recreate().get().findViewById(R.id.btn_black_list_confirm).performClick();
+        typeRecreateAndConfirm(BlackListNewItem.class, new Intent(app(), BlackListNewItem.class), R.id.number, "5559876");
         assertEquals(Arrays.asList("5559876/", "5550000/Ann"), blackList());
     }
 
