@@ -8,6 +8,7 @@ import android.content.ClipboardManager;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.support.v4.app.DialogFragment;
@@ -57,6 +58,17 @@ public class ComposeSmsActivityTest extends HostTest {
 
     /** Recreates the screen as a rotation does, with any dialog it shows, and waits for its list. */
     private void recreate(int rows) throws Exception {
+        // The screen marks its messages read in the background and reloads; waiting for that
+        // reload keeps the recreation from racing it.
+        waitUntil(() -> {
+            Cursor shown = ComposeSmsActivity.mCursor;
+            for (shown.moveToFirst(); !shown.isAfterLast(); shown.moveToNext()) {
+                if (shown.getInt(shown.getColumnIndexOrThrow("read")) == 0) {
+                    return false;
+                }
+            }
+            return true;
+        });
         final ListView list = controller.recreate().get().findViewById(R.id.composeActivityListView);
         waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == rows);
     }

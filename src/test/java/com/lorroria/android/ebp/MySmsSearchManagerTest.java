@@ -41,8 +41,11 @@ public class MySmsSearchManagerTest extends HostTest {
     }
 
     private View search(String query, String address) throws Exception {
+        final android.widget.ListAdapter before = list.getAdapter();
         ((TextView) activity.findViewById(R.id.search_sms_text)).setText(query);
-        waitUntil(() -> list.getAdapter().getCount() == 1 && MySmsSearchManager.mCursor.getString(0).equals(address));
+        // A new search gives the list a new adapter; the one before may show the same row.
+        waitUntil(() -> list.getAdapter() != before && list.getAdapter().getCount() == 1
+                && MySmsSearchManager.mCursor.getString(0).equals(address));
         return list.getAdapter().getView(0, null, list);
     }
 
