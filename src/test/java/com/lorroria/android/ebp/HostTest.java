@@ -68,10 +68,7 @@ public abstract class HostTest {
     }
 
     protected static void contact(String name, String number) {
-        ContentValues values = new ContentValues();
-        values.put(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME, name);
-        values.put(ContactsContract.CommonDataKinds.Phone.NUMBER, number);
-        app().getContentResolver().insert(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, values);
+        contact(name, number, null);
     }
 
     /** A contact whose photo is a small image file. */
@@ -81,10 +78,14 @@ public abstract class HostTest {
             android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888)
                     .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
         }
+        contact(name, number, Uri.fromFile(photo).toString());
+    }
+
+    private static void contact(String name, String number, String photoUri) {
         ContentValues values = new ContentValues();
         values.put(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME, name);
         values.put(ContactsContract.CommonDataKinds.Phone.NUMBER, number);
-        values.put(ContactsContract.CommonDataKinds.Phone.PHOTO_URI, Uri.fromFile(photo).toString());
+        values.put(ContactsContract.CommonDataKinds.Phone.PHOTO_URI, photoUri);
         app().getContentResolver().insert(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, values);
     }
 
