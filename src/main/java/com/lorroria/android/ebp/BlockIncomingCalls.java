@@ -35,11 +35,11 @@ public class BlockIncomingCalls extends BroadcastReceiver {
     ctx = context;
 
     // FOR HIDING CALLLOG WHEN BLOCKED
-    SharedPreferences pref = ctx.getSharedPreferences("hideBlockedCalls", 0);
+    SharedPreferences pref = ctx.getSharedPreferences("hideBlockedCalls", Context.MODE_PRIVATE);
     editor = pref.edit();
 
     // TURN ON OFF STATUS
-    onOff = ctx.getSharedPreferences("onoff", 0);
+    onOff = ctx.getSharedPreferences("onoff", Context.MODE_PRIVATE);
 
     if (onOff.getBoolean("calls", false)) {
 

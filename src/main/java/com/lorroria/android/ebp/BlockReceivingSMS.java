@@ -36,7 +36,7 @@ public class BlockReceivingSMS extends BroadcastReceiver {
     ctx = context;
 
     // ON OFF STATUS
-    onOff = ctx.getSharedPreferences("onoff", 0);
+    onOff = ctx.getSharedPreferences("onoff", Context.MODE_PRIVATE);
 
     // The whole check is skipped from KitKat on. There this receiver does nothing.
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {

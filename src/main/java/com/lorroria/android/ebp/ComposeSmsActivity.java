@@ -14,6 +14,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.provider.ContactsContract;
+import android.provider.Telephony;
 import android.support.annotation.NonNull;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
@@ -339,7 +340,7 @@ public class ComposeSmsActivity extends FragmentActivity implements LoaderManage
             ContentValues values = new ContentValues();
             values.put("address", address);
             values.put("body", smsBody);
-            values.put("type", 3);
+            values.put("type", Telephony.Sms.MESSAGE_TYPE_DRAFT);
             values.put("date", date);
 
             Uri newMessageUri = Uri.parse("content://sms/");
@@ -595,7 +596,7 @@ public class ComposeSmsActivity extends FragmentActivity implements LoaderManage
 
                     try {
                         String address = mCursor.getString(mCursor.getColumnIndexOrThrow("address"));
-                        details = (type == 1 ? details + "\nFrom: " + address : details + "\nTo: " + address);
+                        details = (type == Telephony.Sms.MESSAGE_TYPE_INBOX ? details + "\nFrom: " + address : details + "\nTo: " + address);
                     } catch (Exception ignored) {
 
                     }
@@ -606,7 +607,7 @@ public class ComposeSmsActivity extends FragmentActivity implements LoaderManage
 
                     }
 
-                    if (type == 1) {
+                    if (type == Telephony.Sms.MESSAGE_TYPE_INBOX) {
                         try {
                             long dateSent = mCursor.getLong(mCursor.getColumnIndexOrThrow("date_sent"));
                             // A date_sent of 0 means the value is unknown, and the line is
@@ -626,11 +627,11 @@ public class ComposeSmsActivity extends FragmentActivity implements LoaderManage
 
                     }
 
-                    details = (type == 1 ? details + "\nReceived: " + dateFormat.format(date) : details + "\nSent: " + dateFormat.format(date));
+                    details = (type == Telephony.Sms.MESSAGE_TYPE_INBOX ? details + "\nReceived: " + dateFormat.format(date) : details + "\nSent: " + dateFormat.format(date));
 
                     // For outgoing messages, date_sent is shown as the delivery time. The values 0
                     // and -1 are skipped.
-                    if (type != 1) {
+                    if (type != Telephony.Sms.MESSAGE_TYPE_INBOX) {
                         try {
                             long sent_date = mCursor.getLong(mCursor.getColumnIndexOrThrow("date_sent"));
                             if ((sent_date != 0) && (sent_date != -1)) {

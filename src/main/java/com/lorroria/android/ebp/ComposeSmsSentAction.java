@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.provider.Telephony;
 import android.telephony.SmsManager;
 
 import com.lorroria.android.ebp.pintents.SmsDeliveredReceiver;
@@ -49,11 +50,11 @@ public class ComposeSmsSentAction {
 		ContentValues values = new ContentValues();
 		values.put("address", address); // phone number to send
 		values.put("body", body); // message to send
-		values.put("type", 2); // sent message type
+		values.put("type", Telephony.Sms.MESSAGE_TYPE_SENT); // sent message type
 		values.put("date", timeStamp); // time the message was sent
 		values.put("date_sent", -1); // not yet confirmed as sent
 		values.put("error_code", randomNumber); // used to track the message in the receivers
-		values.put("status", -1); // message status, set to -1 as like as date_sent
+		values.put("status", Telephony.Sms.STATUS_NONE); // message status, set to -1 as like as date_sent
 		// Mark the message as seen or unseen depending on the caller.
         if(seen == 1) {
             values.put("seen", 1);

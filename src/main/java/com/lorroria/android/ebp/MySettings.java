@@ -158,10 +158,10 @@ public class MySettings extends AppCompatActivity {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
                     //if Android API is Kitkat Or Higher then run follows //API 19
-                    if (Build.VERSION.SDK_INT >= 19) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 
                         //if Android API is Marshmallow Or Higher then run follows //API 23
-                        if (Build.VERSION.SDK_INT >= 23) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             //dismiss snackbar if there is one
                             if (snackbar != null) {
                                 if (snackbar.isShown()) {
@@ -207,7 +207,7 @@ public class MySettings extends AppCompatActivity {
                         //if already default sms app do follows
                         else {
                             //Run this permission code only if API is Marshmallow Or Higher
-                            if (Build.VERSION.SDK_INT >= 23) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                 //if SMS Module has no permission than ask for permission
                                 if (!isPermissionForSMSModule()) {
                                     requestPermissionForSMSModule(PERMISSION_SMS_MODULE);
@@ -419,7 +419,7 @@ public class MySettings extends AppCompatActivity {
         super.onResume();
 
         /** ------------------------- SWITCH CALLS AND SWITCH SMS ------------------------- */
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             //if there is permission
             if (checkSelfPermission(Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
                 // From API 23 the stored "calls" value counts only while CALL_PHONE is still
@@ -446,7 +446,7 @@ public class MySettings extends AppCompatActivity {
         }
 
         if (onOff.getBoolean("sms", false)) {
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 //if this app is no longer the default sms app
                 if (!this.getPackageName().equals(Telephony.Sms.getDefaultSmsPackage(mContext))) {
                     onOffEditor.putBoolean("sms", false);
@@ -454,7 +454,7 @@ public class MySettings extends AppCompatActivity {
                     switchSMS.setChecked(false);
                 }
                 //if api is marshmellow or higher
-                else if (Build.VERSION.SDK_INT >= 23) {
+                else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     //if sms module has no permission than ask for permission
                     if (!(isPermissionForSMSModule())) {
                         // Asking from onResume means the result arrives in

@@ -105,7 +105,7 @@ public class MySmsManager extends FragmentActivity implements LoaderManager.Load
 			});
 		}
 
-		if (android.os.Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			// From API 19, only the default SMS app may write to the SMS provider. Any other case
 			// hands over to GuardActivity and finishes this activity.
 			if (!getPackageName().equals(Telephony.Sms.getDefaultSmsPackage(this))) {
@@ -113,7 +113,7 @@ public class MySmsManager extends FragmentActivity implements LoaderManager.Load
 			}else{
 				// From API 23 the permissions are granted at runtime, so holding the default role
 				// is not enough on its own.
-				if (android.os.Build.VERSION.SDK_INT >= 23) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 					if (!isPermissionForSMSModule()) {
 						startGuardActivity();
 					}
@@ -353,7 +353,7 @@ public class MySmsManager extends FragmentActivity implements LoaderManager.Load
     public void createShortcut(){
         // The legacy launcher broadcast is used only up to API 25; API 26 and later use pinned
         // shortcuts instead.
-        if (Build.VERSION.SDK_INT <= 25) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.N_MR1) {
             SharedPreferences sharedPref = getPreferences(MODE_PRIVATE);
             // A missing key reads as true, meaning the shortcut has not been requested yet.
             // Storing false makes the request happen once per install.

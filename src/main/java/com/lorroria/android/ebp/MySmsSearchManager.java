@@ -13,6 +13,7 @@ import android.database.DatabaseUtils;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.provider.BaseColumns;
 import android.provider.ContactsContract;
@@ -71,7 +72,7 @@ public class MySmsSearchManager extends FragmentActivity implements LoaderManage
 		super.onCreate(savedInstanceState);
 		ctx = this;
 
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = this.getWindow();
             window.setStatusBarColor(this.getResources().getColor(R.color.sms_status_bar));
         }
@@ -89,7 +90,7 @@ public class MySmsSearchManager extends FragmentActivity implements LoaderManage
         });
 
 
-        if (android.os.Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
         	// From API 19 on, only the default SMS app can write to the SMS provider, and deleting
         	// threads needs that.
         	if ( !this.getPackageName().equals(Telephony.Sms.getDefaultSmsPackage(this))) {
@@ -99,7 +100,7 @@ public class MySmsSearchManager extends FragmentActivity implements LoaderManage
             else {
             	// From API 23, dangerous permissions are granted at runtime and must be checked
             	// even when this app is the default SMS app.
-            	if (android.os.Build.VERSION.SDK_INT >= 23){
+            	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
             		// then we need our Dangerous Permissions to exist
                 	if (isPermissionForSMSModule() == false) {
                 			startGuardActivity();

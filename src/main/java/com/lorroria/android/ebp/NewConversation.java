@@ -62,7 +62,7 @@ public class NewConversation extends FragmentActivity implements LoaderManager.L
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setStatusBarColor(this.getResources().getColor(R.color.sms_status_bar));
         }
         setContentView(R.layout.new_conversation);
@@ -80,14 +80,13 @@ public class NewConversation extends FragmentActivity implements LoaderManager.L
                     // No default SMS app may be set, so compare against our own package name
                     if (!myPackageName.equals(Telephony.Sms.getDefaultSmsPackage(NewConversation.this.getApplicationContext()))) {
                         // From KitKat on, only the default SMS app may write to the SMS provider,
-                        // so the user is asked to make this app the default first. Request code 2
-                        // equals FOR_RESULT_DEFAULT_SMS_INTENT, and onActivityResult then
-                        // continues with intentSendTo.
+                        // so the user is asked to make this app the default first, and
+                        // onActivityResult then continues with intentSendTo.
                         Intent intentChangeDefault = new Intent(Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT);
                         intentChangeDefault.putExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME, myPackageName);
-                        startActivityForResult(intentChangeDefault, 2);
+                        startActivityForResult(intentChangeDefault, FOR_RESULT_DEFAULT_SMS_INTENT);
                     } else
-                        startActivityForResult(intentSendTo, 1);
+                        startActivityForResult(intentSendTo, FOR_RESULT_INTENT_NEWCOMPOSESMSACTIVITY);
                 } else
                     startActivityForResult(intentSendTo, FOR_RESULT_INTENT_NEWCOMPOSESMSACTIVITY);
             }
@@ -96,7 +95,7 @@ public class NewConversation extends FragmentActivity implements LoaderManager.L
         // From Marshmallow on, the loader starts only once all four runtime permissions are
         // granted; otherwise it starts from onRequestPermissionsResult.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            if (checkSelfPermission(Manifest.permission.READ_SMS) == 0 && checkSelfPermission(Manifest.permission.CALL_PHONE) == 0 && checkSelfPermission(Manifest.permission.WRITE_CONTACTS) == 0 && checkSelfPermission(Manifest.permission.READ_CONTACTS) == 0)
+            if (checkSelfPermission(Manifest.permission.READ_SMS) == PackageManager.PERMISSION_GRANTED && checkSelfPermission(Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED && checkSelfPermission(Manifest.permission.WRITE_CONTACTS) == PackageManager.PERMISSION_GRANTED && checkSelfPermission(Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED)
                 getSupportLoaderManager().initLoader(1, null, this);
             else {
                 String permission[] = {Manifest.permission.READ_SMS, Manifest.permission.CALL_PHONE, Manifest.permission.WRITE_CONTACTS, Manifest.permission.READ_CONTACTS};

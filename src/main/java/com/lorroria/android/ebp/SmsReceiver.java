@@ -225,7 +225,7 @@ public class SmsReceiver extends BroadcastReceiver {
         values.put(Telephony.Sms.Inbox.SERVICE_CENTER, center);
         values.put(Telephony.Sms.Inbox.DATE_SENT, dateSentTime);
         values.put(Telephony.Sms.Inbox.DATE, currenttime);
-        values.put(Telephony.Sms.Inbox.TYPE, 1);
+        values.put(Telephony.Sms.Inbox.TYPE, Telephony.Sms.MESSAGE_TYPE_INBOX);
         values.put(Telephony.Sms.Inbox.STATUS, Telephony.Sms.STATUS_NONE);
         context.getContentResolver().insert(Uri.parse("content://sms/"), values);
     }

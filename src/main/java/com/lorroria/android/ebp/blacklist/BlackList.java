@@ -88,7 +88,7 @@ public class BlackList extends ListActivity {
         mDbHelper.open();
         fillData();
 //		Captures shared preference to update call state logic
-        SharedPreferences sp = getSharedPreferences("onoff", 0);
+        SharedPreferences sp = getSharedPreferences("onoff", MODE_PRIVATE);
         onOffEditor = sp.edit();
 
         registerForContextMenu(this.getListView());

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.ContactsContract;
+import android.provider.Telephony;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.NotificationManagerCompat;
 import android.support.v4.app.RemoteInput;
@@ -78,7 +79,7 @@ public class MyGroupNotification {
                     while (cursor.moveToNext()) {
                         thread_id = cursor.getInt(cursor.getColumnIndexOrThrow("thread_id"));
                         message[index][0] = cursor.getString(cursor.getColumnIndexOrThrow("body"));
-                        if (cursor.getInt(cursor.getColumnIndexOrThrow("type")) == 1)
+                        if (cursor.getInt(cursor.getColumnIndexOrThrow("type")) == Telephony.Sms.MESSAGE_TYPE_INBOX)
                             message[index][2] = contactName;
                         index++;
                     }
