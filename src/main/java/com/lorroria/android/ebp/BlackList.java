@@ -205,9 +205,9 @@ public class BlackList extends ListActivity {
 			createReminder();
 			return true;
 		case R.id.menu_insert_contactnumber:
-			Intent contractIntent = new Intent(Intent.ACTION_PICK,
+			Intent contactPickerIntent = new Intent(Intent.ACTION_PICK,
 					ContactsContract.CommonDataKinds.Phone.CONTENT_URI);
-			startActivityForResult(contractIntent, ACTIVITY_CONTACT);
+			startActivityForResult(contactPickerIntent, ACTIVITY_CONTACT);
 			return true;
 		case R.id.menu_insert_recentcall:
 			Intent recentCallIntent = new Intent(this, BlackListRecentCallList.class);
@@ -251,9 +251,9 @@ public class BlackList extends ListActivity {
 			createReminder();
 			return true;
 		case R.id.menu_insert_contactnumber_btn:
-			Intent contractIntent = new Intent(Intent.ACTION_PICK,
+			Intent contactPickerIntent = new Intent(Intent.ACTION_PICK,
 					ContactsContract.CommonDataKinds.Phone.CONTENT_URI);
-			startActivityForResult(contractIntent, ACTIVITY_CONTACT);
+			startActivityForResult(contactPickerIntent, ACTIVITY_CONTACT);
 			return true;
 		case R.id.menu_insert_recentcall_btn:
 			Intent recentCallIntent = new Intent(this, BlackListRecentCallList.class);

@@ -54,8 +54,8 @@ public class BlockIncomingCalls extends BroadcastReceiver {
         Method m = c.getDeclaredMethod("getITelephony");
         // Needed because getITelephony is not accessible from outside its class.
         m.setAccessible(true);
-        Object telephonyService1 = m.invoke(telephonyService); // Get the internal ITelephony object
-        c = Class.forName(telephonyService1.getClass().getName()); // Get its class
+        Object iTelephony = m.invoke(telephonyService); // Get the internal ITelephony object
+        c = Class.forName(iTelephony.getClass().getName()); // Get its class
         m = c.getDeclaredMethod("endCall"); // Get the "endCall()" method
 
         // INCOMING CALL
@@ -72,7 +72,7 @@ public class BlockIncomingCalls extends BroadcastReceiver {
             // Without a readable number extra, the call is treated as private when that preference
             // is on (default true).
             if (onOff.getBoolean("block_private_calls", true)) {
-              m.invoke(telephonyService1);
+              m.invoke(iTelephony);
               blockCalls("pvt", null, true);
             }
           }
@@ -100,7 +100,7 @@ public class BlockIncomingCalls extends BroadcastReceiver {
               // Only the first matching stored entry ends the call and is logged.
               if (PhoneNumberUtils.compare(incomingNumber, cursor.getString(0))) {
 
-                m.invoke(telephonyService1);
+                m.invoke(iTelephony);
 
                 blockSuccess = 1;
                 blockCalls(cursor.getString(0), incomingNumber, false);
@@ -113,7 +113,7 @@ public class BlockIncomingCalls extends BroadcastReceiver {
               // NUMBERS WITH NON-DIALABLE CHARACTERS ARE MATCHED EXACTLY
               if (incomingNumber.equalsIgnoreCase(cursor.getString(0))) {
 
-                m.invoke(telephonyService1);
+                m.invoke(iTelephony);
 
                 blockSuccess = 1;
                 blockCalls(cursor.getString(0), incomingNumber, false);
@@ -151,7 +151,7 @@ public class BlockIncomingCalls extends BroadcastReceiver {
                   || incomingNumber.equalsIgnoreCase("Private call")
                   || incomingNumber.equalsIgnoreCase("Private number")) {
 
-                m.invoke(telephonyService1);
+                m.invoke(iTelephony);
 
                 blockCalls("pvt", incomingNumber, true);
               }

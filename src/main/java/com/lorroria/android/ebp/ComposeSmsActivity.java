@@ -685,16 +685,16 @@ public class ComposeSmsActivity extends FragmentActivity implements LoaderManage
         if (phoneNumber != null && (!phoneNumber.isEmpty())) {
 
             //IF CONTACT NOT FOUND IN PHONE THEN SHOW ONLY PHONE NUMBERS ON TITLE
-            Cursor reminderCursor = null;
+            Cursor contactCursor = null;
             try {
-                reminderCursor = getContentResolver().query(Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(phoneNumber)), new String[]{ContactsContract.PhoneLookup.DISPLAY_NAME}, null, null, null);
+                contactCursor = getContentResolver().query(Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(phoneNumber)), new String[]{ContactsContract.PhoneLookup.DISPLAY_NAME}, null, null, null);
 
                 //TITLE FOR DIALOGUE OF BLACKLIST CONFIRMATION
                 //FIRST ASSIGN NUMBER AS TITLE
                 String _blacklistDialogTitle = phoneNumber;
-                if (reminderCursor != null && reminderCursor.moveToFirst()) {
+                if (contactCursor != null && contactCursor.moveToFirst()) {
                     //SHOW CONTACT NAME IF SAVED IN PHONE
-                    String title = reminderCursor.getString(reminderCursor.getColumnIndexOrThrow(ContactsContract.PhoneLookup.DISPLAY_NAME));
+                    String title = contactCursor.getString(contactCursor.getColumnIndexOrThrow(ContactsContract.PhoneLookup.DISPLAY_NAME));
                     toolbar.setTitle(title);
                     //When title is contact name
                     _blacklistDialogTitle = title;
@@ -741,8 +741,8 @@ public class ComposeSmsActivity extends FragmentActivity implements LoaderManage
             } finally {
 
                 // Closed on every path, including after a failed lookup.
-                if (reminderCursor != null) {
-                    reminderCursor.close();
+                if (contactCursor != null) {
+                    contactCursor.close();
                 }
             }
             //IF PHONE NUMBER IS NULL/EMPTY(new conversation/draft) APPLY INPUT_DATA
@@ -793,7 +793,7 @@ public class ComposeSmsActivity extends FragmentActivity implements LoaderManage
     private void draftTextLoad() {
 
         String[] projection = new String[]{"body"};
-        Cursor mCursor = null;
+        Cursor draftCursor = null;
         Uri draftUri = Uri.parse("content://sms/draft");
         try {
 
@@ -803,21 +803,21 @@ public class ComposeSmsActivity extends FragmentActivity implements LoaderManage
 
                     //IF NUMBER IS DIALABLE
                     if (numberIsDialable(inputData)) {
-                        mCursor = getContentResolver().query(draftUri, projection, "PHONE_NUMBERS_EQUAL(address, ?)", new String[]{PhoneNumberUtils.stripSeparators(inputData)}, null);
+                        draftCursor = getContentResolver().query(draftUri, projection, "PHONE_NUMBERS_EQUAL(address, ?)", new String[]{PhoneNumberUtils.stripSeparators(inputData)}, null);
 
-                        if (mCursor != null && mCursor.moveToFirst()) {
-                            composeText.setText(mCursor.getString(mCursor.getColumnIndexOrThrow("body")));
+                        if (draftCursor != null && draftCursor.moveToFirst()) {
+                            composeText.setText(draftCursor.getString(draftCursor.getColumnIndexOrThrow("body")));
                             composeText.setSelection(composeText.getText().length());
                         }
 
                         //IF NUMBER IS NOT DIALABLE
                     } else {
 
-                        mCursor = getContentResolver().query(draftUri, projection, "address=?", new String[]{inputData}, null);
+                        draftCursor = getContentResolver().query(draftUri, projection, "address=?", new String[]{inputData}, null);
 
-                        if (mCursor != null && mCursor.moveToFirst()) {
+                        if (draftCursor != null && draftCursor.moveToFirst()) {
 
-                            composeText.setText(mCursor.getString(mCursor.getColumnIndexOrThrow("body")));
+                            composeText.setText(draftCursor.getString(draftCursor.getColumnIndexOrThrow("body")));
                             composeText.setSelection(composeText.getText().length());
                         }
                     }
@@ -825,10 +825,10 @@ public class ComposeSmsActivity extends FragmentActivity implements LoaderManage
                     //Expects THREAD_ID From App Main
                 } else if (action.equals("com.lorroria.android.ebp.sms.ComposeSmsActivity")) {
 
-                    mCursor = getContentResolver().query(draftUri, projection, "thread_id=?", new String[]{inputData}, null);
+                    draftCursor = getContentResolver().query(draftUri, projection, "thread_id=?", new String[]{inputData}, null);
 
-                    if (mCursor != null && mCursor.moveToFirst()) {
-                        composeText.setText(mCursor.getString(mCursor.getColumnIndexOrThrow("body")));
+                    if (draftCursor != null && draftCursor.moveToFirst()) {
+                        composeText.setText(draftCursor.getString(draftCursor.getColumnIndexOrThrow("body")));
                         composeText.setSelection(composeText.getText().length());
                     }
                 }
@@ -836,8 +836,8 @@ public class ComposeSmsActivity extends FragmentActivity implements LoaderManage
         } catch (Exception ignored) {
 
         } finally {
-            if (mCursor != null) {
-                mCursor.close();
+            if (draftCursor != null) {
+                draftCursor.close();
             }
 
         }

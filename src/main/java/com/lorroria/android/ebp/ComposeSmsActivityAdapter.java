@@ -205,14 +205,14 @@ public class ComposeSmsActivityAdapter extends BaseAdapter {
 
         if (smsAddress != null && !smsAddress.isEmpty()) {
           // Both entries are "" when no contact matches, and the photo URI may be null.
-          String[] getlatestInfo = getDisplayNameAndPhotoUri(smsAddress);
+          String[] nameAndPhotoUri = getDisplayNameAndPhotoUri(smsAddress);
 
           // FALL BACK TO A TEXT AVATAR WHEN NO CONTACT PHOTO CAN BE LOADED
           try {
             holder.composeContactAvatar.setVisibility(View.VISIBLE);
             holder.composeTextAvatar.setVisibility(View.GONE);
 
-            Bitmap contactPhoto = MediaStore.Images.Media.getBitmap(mContext.getContentResolver(), Uri.parse(getlatestInfo[1]));
+            Bitmap contactPhoto = MediaStore.Images.Media.getBitmap(mContext.getContentResolver(), Uri.parse(nameAndPhotoUri[1]));
             holder.composeContactAvatar.setImageDrawable(
                 new ImageCircular(contactPhoto, new ImageUtil().dpToPx(mContext, 40)));
           } catch (Exception ee) {
@@ -221,11 +221,11 @@ public class ComposeSmsActivityAdapter extends BaseAdapter {
 
             holder.composeTextAvatar.setBackgroundResource(R.drawable.round_bubble_left);
 
-            if (getlatestInfo[0] != null && !getlatestInfo[0].isEmpty()) {
+            if (nameAndPhotoUri[0] != null && !nameAndPhotoUri[0].isEmpty()) {
               holder.composeTextAvatar.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
               holder.composeTextAvatar.setPadding(0, 0, 0, 0);
               // The text avatar shows the contact name's first letter, upper-cased.
-              holder.composeTextAvatar.setText(getlatestInfo[0].substring(0, 1).toUpperCase());
+              holder.composeTextAvatar.setText(nameAndPhotoUri[0].substring(0, 1).toUpperCase());
               // AVATAR NO IMAGE AND INITIAL NAME ACTION START
             } else { // CONTACT IS NOT SAVED 
               // IF LAST CHAR IS A NUMBER
@@ -280,16 +280,16 @@ public class ComposeSmsActivityAdapter extends BaseAdapter {
     /**
      * Id of the failed message this dialog offers to resend.
      */
-    long _ID;
+    long messageId;
 
     public DialogResentConfirmation() {
     }
 
-    DialogResentConfirmation(long _received_ID) {
-      _ID = _received_ID;
+    DialogResentConfirmation(long messageId) {
+      this.messageId = messageId;
       // Kept for a recreated dialog.
       Bundle arguments = new Bundle();
-      arguments.putLong("_ID", _received_ID);
+      arguments.putLong("_ID", messageId);
       setArguments(arguments);
     }
 
@@ -297,7 +297,7 @@ public class ComposeSmsActivityAdapter extends BaseAdapter {
     @NonNull
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-      _ID = getArguments().getLong("_ID");
+      messageId = getArguments().getLong("_ID");
       // Use the Builder class for convenient dialog construction
       AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
       builder.setTitle(getResources().getString(R.string.failed_to_send))
@@ -318,7 +318,7 @@ public class ComposeSmsActivityAdapter extends BaseAdapter {
                         Uri.parse("content://sms/failed"),
                         new String[]{
                             Sms.BODY,
-                            Sms.ADDRESS}, "_id=" + _ID,
+                            Sms.ADDRESS}, "_id=" + messageId,
                         null, null);
                     if (cursor != null && cursor.moveToFirst()) {
                       String smsBody = cursor.getString(cursor.getColumnIndexOrThrow(Sms.BODY));
@@ -328,7 +328,7 @@ public class ComposeSmsActivityAdapter extends BaseAdapter {
                         try {
                           new ComposeSmsSentAction().Sent(getActivity().getApplicationContext(), smsAddress, smsBody, 1);
                           // DELETE FAILED MESSAGE
-                          getActivity().getContentResolver().delete(Uri.parse("content://sms/" + _ID), null, null);
+                          getActivity().getContentResolver().delete(Uri.parse("content://sms/" + messageId), null, null);
                         } catch (Exception err) {
                           Toast.makeText(getActivity().getApplicationContext(), R.string.sending_failed, Toast.LENGTH_SHORT).show();
 

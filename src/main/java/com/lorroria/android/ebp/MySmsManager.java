@@ -85,17 +85,17 @@ public class MySmsManager extends FragmentActivity implements LoaderManager.Load
 		Toolbar toolbarMain = (Toolbar) findViewById(R.id.toolbarSms);
 		toolbarMain.setTitle(R.string.sms_manager_home_title);
 
-		boolean isCallingFromBootReceiver = false;
+		boolean isCallingFromHome = false;
 		try {
 			// getCallingActivity is null unless this activity was started for a result, and the
 			// exception leaves the flag false. It is true only for a caller whose short class name
 			// is ".Home".
-			isCallingFromBootReceiver = getCallingActivity().getShortClassName().equals(".Home");
+			isCallingFromHome = getCallingActivity().getShortClassName().equals(".Home");
 		} catch (Exception e) {
 			// ignore
 		}
 
-		if(isCallingFromBootReceiver){
+		if(isCallingFromHome){
 			toolbarMain.setNavigationIcon(R.drawable.abc_ic_ab_back_material);
 			toolbarMain.setNavigationOnClickListener(new View.OnClickListener() {
 				@Override
@@ -134,7 +134,7 @@ public class MySmsManager extends FragmentActivity implements LoaderManager.Load
 		listSms.setOnItemClickListener(new OnItemClickListener() {
 
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 try {
 				    // The first visible row and its pixel offset are saved so the reloaded list
 				    // can reopen at the same spot.
@@ -155,7 +155,7 @@ public class MySmsManager extends FragmentActivity implements LoaderManager.Load
 		
 		listSms.setOnItemLongClickListener(new OnItemLongClickListener() {
             @Override
-            public boolean onItemLongClick(AdapterView<?> parent, View arg1, int position, long id) {
+            public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 				FragmentManager fm = getSupportFragmentManager();
 				DialogDeleteBlacklistConfirmation deleteBlacklistConfirmation = new DialogDeleteBlacklistConfirmation(position);
 				deleteBlacklistConfirmation.show(fm, "Delete Confirmation");
@@ -166,7 +166,7 @@ public class MySmsManager extends FragmentActivity implements LoaderManager.Load
         newConversation.setOnClickListener(new OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
 	        	Intent i = new Intent(MySmsManager.this, NewConversation.class);
 	        	startActivityForResult(i, FOR_RESULT_INTENT_NEWCOMPOSESMSACTIVITY);
             }
@@ -175,8 +175,8 @@ public class MySmsManager extends FragmentActivity implements LoaderManager.Load
 		// The snackbar stays up indefinitely. It is shown by the delete task, retitled with
 		// progress and dismissed when the task ends.
 		snackBar = Snackbar.make(findViewById(android.R.id.content), getResources().getString(R.string.deleting) ,Snackbar.LENGTH_INDEFINITE);
-		TextView snkbtxttv = (TextView) snackBar.getView().findViewById(R.id.snackbar_text);
-		snkbtxttv.setTextColor(Color.YELLOW);
+		TextView snackBarText = (TextView) snackBar.getView().findViewById(R.id.snackbar_text);
+		snackBarText.setTextColor(Color.YELLOW);
 
 		createShortcut();
 		createPinnedShortcut();
@@ -321,9 +321,9 @@ public class MySmsManager extends FragmentActivity implements LoaderManager.Load
 	}
 
 	public void startGuardActivity(){
-		Intent mainActivityIntent = new Intent(this, GuardActivity.class);
-		mainActivityIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		startActivity(mainActivityIntent);
+		Intent guardIntent = new Intent(this, GuardActivity.class);
+		guardIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		startActivity(guardIntent);
 		finish();
 	}
 	
@@ -523,7 +523,7 @@ public class MySmsManager extends FragmentActivity implements LoaderManager.Load
 			return new AlertDialog.Builder(getActivity()).setTitle(getResources().getString(R.string.this_action_cannot_be_undone)).setMessage(getResources().getString(R.string.do_you_want_to_permanently_delete_this_conversation)).setPositiveButton(getResources().getString(R.string.cs_menu_delete),
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int whichButton) {
-							new LongOperation().execute(threadId);
+							new DeleteThreadTask().execute(threadId);
 						}
 					}
 			).setNegativeButton(getResources().getString(R.string.btn_cancel),
@@ -535,7 +535,7 @@ public class MySmsManager extends FragmentActivity implements LoaderManager.Load
 		}
 	}
 
-	private static class LongOperation extends AsyncTask<Long, Integer, Integer> {
+	private static class DeleteThreadTask extends AsyncTask<Long, Integer, Integer> {
 
 		// Deletes every message of the selected conversation, reporting progress
 		@SuppressLint("InlinedApi")

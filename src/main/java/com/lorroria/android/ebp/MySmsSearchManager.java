@@ -126,7 +126,7 @@ public class MySmsSearchManager extends FragmentActivity implements LoaderManage
 	     {
 	        
 	        @Override
-	        public void onItemClick(AdapterView<?> Parent, View v, int position, long id)
+	        public void onItemClick(AdapterView<?> parent, View v, int position, long id)
 	        {
 	        	try {
 		        	// stores last position of the list so that we can scroll back at the end
@@ -162,7 +162,7 @@ public class MySmsSearchManager extends FragmentActivity implements LoaderManage
         listSms.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener()
 	     {   
 	        @Override
-	        public boolean onItemLongClick(AdapterView<?> Parent, View v, int position, long id)
+	        public boolean onItemLongClick(AdapterView<?> parent, View v, int position, long id)
 	        {
 	        	
 	        	  FragmentManager manager = getSupportFragmentManager();
@@ -174,7 +174,7 @@ public class MySmsSearchManager extends FragmentActivity implements LoaderManage
 	        }
 	     });  
         
-        // Indefinite, so it stays up for the whole delete. LongOperation shows it, updates its
+        // Indefinite, so it stays up for the whole delete. DeleteThreadTask shows it, updates its
         // text and dismisses it.
         snackBar = Snackbar.make(findViewById(android.R.id.content), getResources().getString(R.string.deleting), Snackbar.LENGTH_INDEFINITE);
 		View v = snackBar.getView();
@@ -384,7 +384,7 @@ public class MySmsSearchManager extends FragmentActivity implements LoaderManage
 	                   .setMessage(getResources().getString(R.string.do_you_want_to_permanently_delete_this_conversation))
 	                   .setPositiveButton(getResources().getString(R.string.cs_menu_delete), new DialogInterface.OnClickListener() {
 	                       public void onClick(DialogInterface dialog, int whichButton) {
-	                    	   new LongOperation().execute(threadId);				        
+	                    	   new DeleteThreadTask().execute(threadId);				        
 	                       }
 	                   })
 	                   .setNegativeButton(getResources().getString(R.string.btn_cancel), // cancel button
@@ -399,7 +399,7 @@ public class MySmsSearchManager extends FragmentActivity implements LoaderManage
     
 	// Deleting an SMS Chatting 
     @SuppressLint("InlinedApi")
-	private static class LongOperation extends AsyncTask<Long, Integer, Integer> {
+	private static class DeleteThreadTask extends AsyncTask<Long, Integer, Integer> {
     	
     	Cursor c;
     	@Override
@@ -469,7 +469,7 @@ public class MySmsSearchManager extends FragmentActivity implements LoaderManage
     			Toast.makeText(MySmsSearchManager.ctx, MySmsSearchManager.ctx.getResources().getString(R.string.failed), Toast.LENGTH_SHORT).show();
             }
         }
-    }  // LongOperation class end
+    }  // DeleteThreadTask class end
 	@Override
 	public void onLoaderReset(Loader<Cursor> loader) {
 		
@@ -477,7 +477,7 @@ public class MySmsSearchManager extends FragmentActivity implements LoaderManage
 
 	@SuppressLint("InlinedApi")
 	@Override
-	public Loader<Cursor> onCreateLoader(int arg0, Bundle arg1) {
+	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 		Uri allMessages = Uri.parse("content://sms/");
 		String[] reqCols = new String[] { "DISTINCT address", "body","read", "date", "thread_id" };
 

@@ -263,11 +263,11 @@ public class SmsReceiver extends BroadcastReceiver {
             }
             SimpleDateFormat sdfDate = new SimpleDateFormat("dd MMM yyyy");
             SimpleDateFormat sdfTime = new SimpleDateFormat("hh:mm a");
-            String Date = sdfDate.format(timeInMillis);
-            String Time = sdfTime.format(timeInMillis);
+            String date = sdfDate.format(timeInMillis);
+            String time = sdfTime.format(timeInMillis);
             if (onOff.getBoolean("keep_blocked_sms_log", true)) {
                 // Icon resource id stored with the log entry
-                mDbHelper.insertBlockedLog("2130837510", phoneNumber, name, Date, Time, msg);
+                mDbHelper.insertBlockedLog("2130837510", phoneNumber, name, date, time, msg);
             }
             mDbHelper.close();
 

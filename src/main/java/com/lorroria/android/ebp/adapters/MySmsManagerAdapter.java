@@ -88,48 +88,48 @@ public class MySmsManagerAdapter extends BaseAdapter {
 
         // Stays 0 when the column is missing, and the canonical-address lookup then runs with id
         // 0.
-        long getRecipientId = 0L;
+        long recipientId = 0L;
         try {
-            getRecipientId = cursor.getLong(cursor.getColumnIndexOrThrow("recipient_ids"));
+            recipientId = cursor.getLong(cursor.getColumnIndexOrThrow("recipient_ids"));
         } catch (Exception e) {
         }
 
-        String phoneNumNum = null;
+        String phoneNumber = null;
         try {
-            phoneNumNum = getPhoneNumber(getRecipientId);
+            phoneNumber = getPhoneNumber(recipientId);
         } catch (Exception e) {
         }
 
         // Both slots stay null only if the lookup throws; a normal miss returns empty strings.
-        String[] phoneNumUri = {null, null};
+        String[] nameAndPhotoUri = {null, null};
         try {
-            phoneNumUri = getDisplayNameAndPhotoUri(phoneNumNum);
+            nameAndPhotoUri = getDisplayNameAndPhotoUri(phoneNumber);
         } catch (Exception e) {
         }
 
         // A contact name takes precedence over the number, and an empty name falls through to the
         // number.
-        if (phoneNumUri[0] != null && !phoneNumUri[0].isEmpty()) {
+        if (nameAndPhotoUri[0] != null && !nameAndPhotoUri[0].isEmpty()) {
             //if contact name found
-            holder.phoneNumber.setText(phoneNumUri[0]);
+            holder.phoneNumber.setText(nameAndPhotoUri[0]);
         } else {
-            if (phoneNumNum != null && !phoneNumNum.isEmpty()) {
+            if (phoneNumber != null && !phoneNumber.isEmpty()) {
                 //if phoneNumber found
-                String numToShow = phoneNumNum;
+                String numToShow = phoneNumber;
 
                 try {
-                    if (numberIsDialable(phoneNumNum)) {
+                    if (numberIsDialable(phoneNumber)) {
                         //if phoneNumber is in proper format
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             String countryCodeValue = Locale.getDefault().getCountry();
-                            numToShow = PhoneNumberUtils.formatNumber(phoneNumNum, countryCodeValue);
+                            numToShow = PhoneNumberUtils.formatNumber(phoneNumber, countryCodeValue);
                             if (numToShow == null || numToShow.isEmpty()) {
-                                numToShow = phoneNumNum;
+                                numToShow = phoneNumber;
                             }
                         }
                     }
                 } catch (Exception e) {
-                    numToShow = phoneNumNum;
+                    numToShow = phoneNumber;
                 }
 
                 holder.phoneNumber.setText(numToShow);
@@ -173,11 +173,11 @@ public class MySmsManagerAdapter extends BaseAdapter {
         }
 
 
-        if (phoneNumNum != null && !phoneNumNum.isEmpty()) {
+        if (phoneNumber != null && !phoneNumber.isEmpty()) {
             try {
                 holder.contactAvatar.setVisibility(View.VISIBLE);
                 holder.textAvatar.setVisibility(View.GONE);
-                Bitmap bitmap = MediaStore.Images.Media.getBitmap(mContext.getContentResolver(), Uri.parse(phoneNumUri[1]));
+                Bitmap bitmap = MediaStore.Images.Media.getBitmap(mContext.getContentResolver(), Uri.parse(nameAndPhotoUri[1]));
                 ImageCircular imageCircular = new ImageCircular(bitmap, new ImageUtil().dpToPx(mContext, 40));
                 holder.contactAvatar.setImageDrawable(imageCircular);
             } catch (Exception e) {
@@ -187,22 +187,22 @@ public class MySmsManagerAdapter extends BaseAdapter {
 
                 // The background comes from the number's last character. A number ending in "47"
                 // gives 7 and so drawable "round_7"; a trailing "k" gives 4.
-                int randomColorCode = avatarBackgroundLogic(String.valueOf(phoneNumNum.charAt(phoneNumNum.length() - 1)));
+                int colorCode = avatarBackgroundLogic(String.valueOf(phoneNumber.charAt(phoneNumber.length() - 1)));
                 // getIdentifier returns 0 when no drawable of that name exists, and
                 // setBackgroundResource(0) clears the background.
-                int colorResourceId = mContext.getResources().getIdentifier("round_" + randomColorCode, "drawable", mContext.getPackageName());
+                int colorResourceId = mContext.getResources().getIdentifier("round_" + colorCode, "drawable", mContext.getPackageName());
                 holder.textAvatar.setBackgroundResource(colorResourceId);
 
-                if (phoneNumUri[0] != null && !phoneNumUri[0].isEmpty()) {
+                if (nameAndPhotoUri[0] != null && !nameAndPhotoUri[0].isEmpty()) {
                     holder.textAvatar.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
                     holder.textAvatar.setPadding(0, 0, 0, 0);
-                    holder.textAvatar.setText(phoneNumUri[0].substring(0, 1).toUpperCase());
+                    holder.textAvatar.setText(nameAndPhotoUri[0].substring(0, 1).toUpperCase());
                 } else {
                     try {
                         // Parsed only as a digit test on the last character, and the value is
                         // discarded. A non-digit ending throws, and the catch shows the first
                         // character instead.
-                        Integer.parseInt(String.valueOf(phoneNumNum.charAt(phoneNumNum.length() - 1)));
+                        Integer.parseInt(String.valueOf(phoneNumber.charAt(phoneNumber.length() - 1)));
                         holder.textAvatar.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_person_white_24dp, 0, 0, 0);
                         holder.textAvatar.setPadding(new ImageUtil().dpToPx(mContext, 8), 0, 0, 0);
                         holder.textAvatar.setText(null);
@@ -210,7 +210,7 @@ public class MySmsManagerAdapter extends BaseAdapter {
                         // last character is not a digit: show the first character
                         holder.textAvatar.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
                         holder.textAvatar.setPadding(0, 0, 0, 0);
-                        holder.textAvatar.setText(String.valueOf(phoneNumNum.charAt(0)).toUpperCase());
+                        holder.textAvatar.setText(String.valueOf(phoneNumber.charAt(0)).toUpperCase());
                     }
                 }
             }
@@ -350,19 +350,19 @@ public class MySmsManagerAdapter extends BaseAdapter {
      * "1234567".
      */
     private String normalizePhoneNumberSpaceOut(String toNormalize) {
-        String Rophone = toNormalize;
-        Rophone = Rophone.replace("(", "");
-        Rophone = Rophone.replace("/", "");
-        Rophone = Rophone.replace(")", "");
-        Rophone = Rophone.replace("N", "");
-        Rophone = Rophone.replace(",", "");
-        Rophone = Rophone.replace(".", "");
-        Rophone = Rophone.replace("*", "");
-        Rophone = Rophone.replace(";", "");
-        Rophone = Rophone.replace("#", "");
-        Rophone = Rophone.replace("-", "");
-        Rophone = Rophone.replace(" ", "");
-        return Rophone;
+        String phone = toNormalize;
+        phone = phone.replace("(", "");
+        phone = phone.replace("/", "");
+        phone = phone.replace(")", "");
+        phone = phone.replace("N", "");
+        phone = phone.replace(",", "");
+        phone = phone.replace(".", "");
+        phone = phone.replace("*", "");
+        phone = phone.replace(";", "");
+        phone = phone.replace("#", "");
+        phone = phone.replace("-", "");
+        phone = phone.replace(" ", "");
+        return phone;
     }
 
 
@@ -371,17 +371,17 @@ public class MySmsManagerAdapter extends BaseAdapter {
      * counts as dialable.
      */
     private boolean numberIsDialable(String number) {
-        boolean inCall = true;
-        String sortedNumber = normalizePhoneNumberSpaceOut(number);
-        int l = sortedNumber.length();
+        boolean dialable = true;
+        String normalizedNumber = normalizePhoneNumberSpaceOut(number);
+        int l = normalizedNumber.length();
         for (
                 int i = 0;
                 i < l; i += 1) {
-            inCall = inCall && PhoneNumberUtils.isDialable(sortedNumber.charAt(i));
-            if (!inCall) {
+            dialable = dialable && PhoneNumberUtils.isDialable(normalizedNumber.charAt(i));
+            if (!dialable) {
                 break;
             }
         }
-        return inCall;
+        return dialable;
     }
 }

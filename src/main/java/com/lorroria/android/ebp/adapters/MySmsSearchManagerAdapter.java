@@ -105,22 +105,22 @@ public class MySmsSearchManagerAdapter extends BaseAdapter {
             //ignore
         }
 
-        String[] phoneUri = {null, null};
+        String[] nameAndPhotoUri = {null, null};
         // Both slots stay null only if the lookup throws; a normal miss returns empty strings.
         try {
-            phoneUri = getDisplayNameAndPhotoUri(phoneNumber);
+            nameAndPhotoUri = getDisplayNameAndPhotoUri(phoneNumber);
         } catch (Exception e) {
             //ignore
         }
 
         // A contact name takes precedence over the number, and an empty name falls through to the
         // number.
-        if (phoneUri[0] != null && !phoneUri[0].isEmpty()) {
+        if (nameAndPhotoUri[0] != null && !nameAndPhotoUri[0].isEmpty()) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 // Highlight markup is inserted first, and then the whole string is parsed as HTML.
-                holder.phoneNumber.setText(Html.fromHtml(phoneUri[0].replaceAll(find, replaceNPlus), Html.FROM_HTML_MODE_LEGACY));
+                holder.phoneNumber.setText(Html.fromHtml(nameAndPhotoUri[0].replaceAll(find, replaceNPlus), Html.FROM_HTML_MODE_LEGACY));
             } else {
-                holder.phoneNumber.setText(Html.fromHtml(phoneUri[0].replaceAll(find, replaceBelowN)));
+                holder.phoneNumber.setText(Html.fromHtml(nameAndPhotoUri[0].replaceAll(find, replaceBelowN)));
             }
         } else {
             if (phoneNumber != null && !phoneNumber.isEmpty()) {
@@ -207,7 +207,7 @@ public class MySmsSearchManagerAdapter extends BaseAdapter {
                 // text avatar.
                 holder.contactAvatar.setVisibility(View.VISIBLE);
                 holder.textAvatar.setVisibility(View.GONE);
-                Bitmap bitmap = MediaStore.Images.Media.getBitmap(mContext.getContentResolver(), Uri.parse(phoneUri[1]));
+                Bitmap bitmap = MediaStore.Images.Media.getBitmap(mContext.getContentResolver(), Uri.parse(nameAndPhotoUri[1]));
                 ImageCircular imageCircular = new ImageCircular(bitmap, new ImageUtil().dpToPx(mContext, 40));
                 holder.contactAvatar.setImageDrawable(imageCircular);
             } catch (Exception e) {
@@ -217,16 +217,16 @@ public class MySmsSearchManagerAdapter extends BaseAdapter {
 
                 // The background comes from the last character: a number ending in "47" gives
                 // drawable "round_7".
-                int randomColorCode = avatarBackgroundLogic(String.valueOf(phoneNumber.charAt(phoneNumber.length() - 1)));
+                int colorCode = avatarBackgroundLogic(String.valueOf(phoneNumber.charAt(phoneNumber.length() - 1)));
                 // getIdentifier returns 0 when no drawable of that name exists, and
                 // setBackgroundResource(0) clears the background.
-                int colorResourceId = mContext.getResources().getIdentifier("round_" + randomColorCode, "drawable", mContext.getPackageName());
+                int colorResourceId = mContext.getResources().getIdentifier("round_" + colorCode, "drawable", mContext.getPackageName());
                 holder.textAvatar.setBackgroundResource(colorResourceId);
 
-                if (phoneUri[0] != null && !phoneUri[0].isEmpty()) {
+                if (nameAndPhotoUri[0] != null && !nameAndPhotoUri[0].isEmpty()) {
                     holder.textAvatar.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
                     holder.textAvatar.setPadding(0, 0, 0, 0);
-                    holder.textAvatar.setText(phoneUri[0].substring(0, 1).toUpperCase());
+                    holder.textAvatar.setText(nameAndPhotoUri[0].substring(0, 1).toUpperCase());
                 } else {
                     try {
                         // Parsed only as a digit test on the last character. A non-digit ending
@@ -368,19 +368,19 @@ public class MySmsSearchManagerAdapter extends BaseAdapter {
      * "1234567".
      */
     private String normalizePhoneNumberSpaceOut(String toNormalize) {
-        String Rophone=toNormalize;
-        Rophone = Rophone.replace("(","");
-        Rophone = Rophone.replace("/","");
-        Rophone = Rophone.replace(")","");
-        Rophone = Rophone.replace("N","");
-        Rophone = Rophone.replace(",","");
-        Rophone = Rophone.replace(".","");
-        Rophone = Rophone.replace("*","");
-        Rophone = Rophone.replace(";","");
-        Rophone = Rophone.replace("#","");
-        Rophone = Rophone.replace("-","");
-        Rophone = Rophone.replace(" ","");
-        return Rophone;
+        String phone=toNormalize;
+        phone = phone.replace("(","");
+        phone = phone.replace("/","");
+        phone = phone.replace(")","");
+        phone = phone.replace("N","");
+        phone = phone.replace(",","");
+        phone = phone.replace(".","");
+        phone = phone.replace("*","");
+        phone = phone.replace(";","");
+        phone = phone.replace("#","");
+        phone = phone.replace("-","");
+        phone = phone.replace(" ","");
+        return phone;
     }
 
 
@@ -389,15 +389,15 @@ public class MySmsSearchManagerAdapter extends BaseAdapter {
      * dialable.
      */
     private boolean numberIsDialable(String number){
-        boolean inCall = true;
-        String sortedNumber = normalizePhoneNumberSpaceOut(number);
-        int l = sortedNumber.length();
+        boolean dialable = true;
+        String normalizedNumber = normalizePhoneNumberSpaceOut(number);
+        int l = normalizedNumber.length();
         for (int i = 0; i < l; i += 1) {
-            inCall = inCall && PhoneNumberUtils.isDialable(sortedNumber.charAt(i));
-            if (!inCall) {
+            dialable = dialable && PhoneNumberUtils.isDialable(normalizedNumber.charAt(i));
+            if (!dialable) {
                 break;
             }
         }
-        return inCall;
+        return dialable;
     }
 }
