@@ -61,7 +61,7 @@ public class BlackList extends ListActivity {
 		setFontAll();
 		
 		// BACK button event on action bar
-		Button home = (Button) findViewById(R.id.btnBlackListHome);
+		Button home = findViewById(R.id.btnBlackListHome);
 		home.setOnClickListener(new View.OnClickListener() {
 
 			public void onClick(View v) {
@@ -70,7 +70,7 @@ public class BlackList extends ListActivity {
 		});
 		
 		// BACKUP button event on action bar
-		Button backup = (Button) findViewById(R.id.btnBlackListBackup);
+		Button backup = findViewById(R.id.btnBlackListBackup);
 		backup.setOnClickListener(new View.OnClickListener() {
 
 			public void onClick(View v) {
@@ -87,7 +87,7 @@ public class BlackList extends ListActivity {
 		});
 		
 		// RESTORE button event on action bar
-		Button restore = (Button) findViewById(R.id.btnBlackListRestore);
+		Button restore = findViewById(R.id.btnBlackListRestore);
 		restore.setOnClickListener(new View.OnClickListener() {
 
 			// With no database file, the restore runs straight away. With a database and a backup
@@ -134,7 +134,7 @@ public class BlackList extends ListActivity {
 		});
 		
 		// ADD button event on action bar
-		add = (Button) findViewById(R.id.btnBlackListAdd);
+		add = findViewById(R.id.btnBlackListAdd);
 		add.setOnClickListener(new View.OnClickListener() {
 
 			public void onClick(View v) {

@@ -30,11 +30,11 @@ public class BlackListNewItem extends Activity {
 		mDbHelper = new DBAdapter(this);
 
 		setContentView(R.layout.black_list_new_item);
-		numberText = (EditText) findViewById(R.id.number);
-		nameText = (EditText) findViewById(R.id.cName);
+		numberText = findViewById(R.id.number);
+		nameText = findViewById(R.id.cName);
 
-		mConfirmButton = (Button) findViewById(R.id.btn_black_list_confirm);
-		mCancelButton = (Button) findViewById(R.id.btn_black_list_cancel);
+		mConfirmButton = findViewById(R.id.btn_black_list_confirm);
+		mCancelButton = findViewById(R.id.btn_black_list_cancel);
 
 		mRowId = (savedInstanceState == null) ? null
 				: (Long) savedInstanceState

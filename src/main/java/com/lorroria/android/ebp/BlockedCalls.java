@@ -55,7 +55,7 @@ public class BlockedCalls extends ListActivity {
 	}
     
 	private void footerText(){
-		TextView footer_total_text = (TextView)findViewById(R.id.blocked_calls_footer_total_text);
+		TextView footer_total_text = findViewById(R.id.blocked_calls_footer_total_text);
 	    footer_total_text.setText(getResources().getString(R.string.main_footer_blocked_calls) + ": " + mDbHelper.countblockedCalls());
 	}
 	

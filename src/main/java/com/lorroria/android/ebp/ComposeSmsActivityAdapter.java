@@ -91,12 +91,12 @@ public class ComposeSmsActivityAdapter extends BaseAdapter {
 
     holder = new Holder();
 
-    holder.composeTextAvatar = (TextView) view.findViewById(R.id.composeTextAvatar);
-    holder.composeContactAvatar = (ImageView) view.findViewById(R.id.composeContactAvatar);
-    holder.composeBubbleMessage = (TextView) view.findViewById(R.id.composeBubbleMessage);
-    holder.composeBubbleTime = (TextView) view.findViewById(R.id.composeBubbleTime);
-    holder.composeBubbleMessageOtherType = (TextView) view.findViewById(R.id.composeBubbleMessageOtherType);
-    holder.smsResentButton = (ImageButton) view.findViewById(R.id.smsResentButton);
+    holder.composeTextAvatar = view.findViewById(R.id.composeTextAvatar);
+    holder.composeContactAvatar = view.findViewById(R.id.composeContactAvatar);
+    holder.composeBubbleMessage = view.findViewById(R.id.composeBubbleMessage);
+    holder.composeBubbleTime = view.findViewById(R.id.composeBubbleTime);
+    holder.composeBubbleMessageOtherType = view.findViewById(R.id.composeBubbleMessageOtherType);
+    holder.smsResentButton = view.findViewById(R.id.smsResentButton);
 
     view.setTag(holder);
 

@@ -79,7 +79,7 @@ public class MySettings extends AppCompatActivity {
         mContext = this;
 
         /** ------------------------- MY SETTINGS TOOLBAR ------------------------- */
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbarMySettings);
+        Toolbar toolbar = findViewById(R.id.toolbarMySettings);
         toolbar.setTitle(R.string.btn_Settings);
         toolbar.setNavigationIcon(R.drawable.abc_ic_ab_back_material);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -94,18 +94,18 @@ public class MySettings extends AppCompatActivity {
         onOff = getSharedPreferences("onoff", Context.MODE_PRIVATE);
         onOffEditor = onOff.edit();
 
-        switchCalls = (SwitchCompat) findViewById(R.id.mySettings_switchCalls);
-        switchSMS = (SwitchCompat) findViewById(R.id.mySettings_switchSms);
-        switchPrivateNumber = (SwitchCompat) findViewById(R.id.mySettings_switchPrivateNumber);
-        switchKeepBlockedCallsLog = (SwitchCompat) findViewById(R.id.mySettings_switchKeepBlockedCallsLog);
-        switchKeepBlockedSMSLog = (SwitchCompat) findViewById(R.id.mySettings_switchKeepBlockedSMSLog);
+        switchCalls = findViewById(R.id.mySettings_switchCalls);
+        switchSMS = findViewById(R.id.mySettings_switchSms);
+        switchPrivateNumber = findViewById(R.id.mySettings_switchPrivateNumber);
+        switchKeepBlockedCallsLog = findViewById(R.id.mySettings_switchKeepBlockedCallsLog);
+        switchKeepBlockedSMSLog = findViewById(R.id.mySettings_switchKeepBlockedSMSLog);
 
-        switchCallsRow = (RelativeLayout) findViewById(R.id.mySettings_switchCallsRow);
-        switchSmsRow = (RelativeLayout) findViewById(R.id.mySettings_switchSmsRow);
-        switchPrivateNumberRow = (RelativeLayout) findViewById(R.id.mySettings_switchPrivateNumberRow);
-        switchKeepBlockedCallsLogRow = (RelativeLayout) findViewById(R.id.mySettings_switchKeepBlockedCallsLogRow);
-        switchKeepBlockedSMSLogRow = (RelativeLayout) findViewById(R.id.mySettings_switchKeepBlockedSMSLogRow);
-        removeAdRow = (RelativeLayout) findViewById(R.id.mySettings_RemoveAdRow);
+        switchCallsRow = findViewById(R.id.mySettings_switchCallsRow);
+        switchSmsRow = findViewById(R.id.mySettings_switchSmsRow);
+        switchPrivateNumberRow = findViewById(R.id.mySettings_switchPrivateNumberRow);
+        switchKeepBlockedCallsLogRow = findViewById(R.id.mySettings_switchKeepBlockedCallsLogRow);
+        switchKeepBlockedSMSLogRow = findViewById(R.id.mySettings_switchKeepBlockedSMSLogRow);
+        removeAdRow = findViewById(R.id.mySettings_RemoveAdRow);
 
         switchCalls.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @SuppressLint("ApplySharedPref")

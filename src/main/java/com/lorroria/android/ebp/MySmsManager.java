@@ -82,7 +82,7 @@ public class MySmsManager extends FragmentActivity implements LoaderManager.Load
 		}
 		setContentView(R.layout.my_sms_manager);
 
-		Toolbar toolbarMain = (Toolbar) findViewById(R.id.toolbarSms);
+		Toolbar toolbarMain = findViewById(R.id.toolbarSms);
 		toolbarMain.setTitle(R.string.sms_manager_home_title);
 
 		boolean isCallingFromHome = false;
@@ -124,9 +124,9 @@ public class MySmsManager extends FragmentActivity implements LoaderManager.Load
 		listPosition = 0;
 		listTop = 0;
 		
-		listSms = (ListView)findViewById(R.id.mySmsManagerListView);
-		emptySms = (TextView)findViewById(R.id.mySmsManagerEmptyTextView);
-		newConversation = (FloatingActionButton) findViewById(R.id.smsManagerFab);
+		listSms = findViewById(R.id.mySmsManagerListView);
+		emptySms = findViewById(R.id.mySmsManagerEmptyTextView);
+		newConversation = findViewById(R.id.smsManagerFab);
 		
 		getSupportLoaderManager().initLoader(1, null, this);
 		mDbHelper = new DBAdapter(this);
@@ -175,13 +175,13 @@ public class MySmsManager extends FragmentActivity implements LoaderManager.Load
 		// The snackbar stays up indefinitely. It is shown by the delete task, retitled with
 		// progress and dismissed when the task ends.
 		snackBar = Snackbar.make(findViewById(android.R.id.content), getResources().getString(R.string.deleting) ,Snackbar.LENGTH_INDEFINITE);
-		TextView snackBarText = (TextView) snackBar.getView().findViewById(R.id.snackbar_text);
+		TextView snackBarText = snackBar.getView().findViewById(R.id.snackbar_text);
 		snackBarText.setTextColor(Color.YELLOW);
 
 		createShortcut();
 		createPinnedShortcut();
 
-		ImageButton searchMsg = (ImageButton) findViewById(R.id.searchMsg);
+		ImageButton searchMsg = findViewById(R.id.searchMsg);
 		searchMsg.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {

@@ -79,7 +79,7 @@ public class MySmsSearchManager extends FragmentActivity implements LoaderManage
 		
 		setContentView(R.layout.my_sms_search_manager);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbarSearch);
+        Toolbar toolbar = findViewById(R.id.toolbarSearch);
         toolbar.setNavigationIcon(R.drawable.abc_ic_ab_back_material);
         //This sets the functionality of back button on the top
         toolbar.setNavigationOnClickListener(new View.OnClickListener(){
@@ -113,8 +113,8 @@ public class MySmsSearchManager extends FragmentActivity implements LoaderManage
         listPosition = 0;
         listTop = 0;
         
-        listSms = (ListView) findViewById(R.id.mySmsSearchManagerListView);
-        emptySms = (TextView) findViewById(R.id.mySmsSearchManagerEmptyTextView);
+        listSms = findViewById(R.id.mySmsSearchManagerListView);
+        emptySms = findViewById(R.id.mySmsSearchManagerEmptyTextView);
         
         //We use this because of compatability between any level of Android versions
         getSupportLoaderManager().initLoader(1, null, this);
@@ -178,11 +178,11 @@ public class MySmsSearchManager extends FragmentActivity implements LoaderManage
         // text and dismisses it.
         snackBar = Snackbar.make(findViewById(android.R.id.content), getResources().getString(R.string.deleting), Snackbar.LENGTH_INDEFINITE);
 		View v = snackBar.getView();
-		TextView text = (TextView) v.findViewById(R.id.snackbar_text);
+		TextView text = v.findViewById(R.id.snackbar_text);
 		text.setTextColor(Color.YELLOW);
 		
 		
-        final EditText searchSmsText = (EditText)findViewById(R.id.search_sms_text);
+        final EditText searchSmsText = findViewById(R.id.search_sms_text);
 				
 		searchSmsText.addTextChangedListener(new TextWatcher() {
 		    public void afterTextChanged(Editable s) {			        

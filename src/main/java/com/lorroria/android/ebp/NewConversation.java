@@ -66,7 +66,7 @@ public class NewConversation extends FragmentActivity implements LoaderManager.L
             getWindow().setStatusBarColor(this.getResources().getColor(R.color.sms_status_bar));
         }
         setContentView(R.layout.new_conversation);
-        listConversation = (ListView) findViewById(R.id.newConversationListView);
+        listConversation = findViewById(R.id.newConversationListView);
         listConversation.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -286,7 +286,7 @@ public class NewConversation extends FragmentActivity implements LoaderManager.L
         // These are framework-internal view ids looked up by name; findViewById returns null on a
         // platform build that doesn't use them.
         int searchSrcTextId = mSearchView.getContext().getResources().getIdentifier("android:id/search_src_text", null, null);
-        AutoCompleteTextView searchEditText = (AutoCompleteTextView) mSearchView.findViewById(searchSrcTextId);
+        AutoCompleteTextView searchEditText = mSearchView.findViewById(searchSrcTextId);
         try {
             // Reflection on a private TextView field. Any failure is swallowed, so the search view
             // keeps its default caret.
@@ -310,12 +310,12 @@ public class NewConversation extends FragmentActivity implements LoaderManager.L
         }
         
         int plateId = getResources().getIdentifier("android:id/search_plate", null, null);
-        ViewGroup root = (ViewGroup) mSearchView.findViewById(plateId);
+        ViewGroup root = mSearchView.findViewById(plateId);
         root.setBackground(new ColorDrawable(getResources().getColor(R.color.sms_toolbar)));
      
         int searchIconId = getResources().getIdentifier("android:id/search_mag_icon", null, null);
 
-        ImageView startIcon = (ImageView) mSearchView.findViewById(searchIconId);
+        ImageView startIcon = mSearchView.findViewById(searchIconId);
 
         // Zero size together with GONE keeps the magnifier icon from taking up any room.
         startIcon.setLayoutParams(new LinearLayout.LayoutParams(0, 0));

@@ -74,7 +74,7 @@ public class BlackList extends ListActivity {
             window.setStatusBarColor(getResources().getColor(R.color.blacklist_status_bar));
         }
         setContentView(R.layout.black_list);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(R.string.btn_BlackList);
         toolbar.setNavigationIcon(R.drawable.abc_ic_ab_back_material);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -92,7 +92,7 @@ public class BlackList extends ListActivity {
         onOffEditor = sp.edit();
 
         registerForContextMenu(this.getListView());
-        fab = (FloatingActionButton) findViewById(R.id.blacklistFab);
+        fab = findViewById(R.id.blacklistFab);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

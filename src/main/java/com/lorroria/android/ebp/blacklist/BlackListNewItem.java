@@ -32,10 +32,10 @@ public class BlackListNewItem extends Activity
         super.onCreate(savedInstanceState);
         mDbHelper = new DBAdapter(this);
         setContentView(R.layout.black_list_new_item);
-        numberText = (EditText) findViewById(R.id.number);
-        nameText = (EditText) findViewById(R.id.cName);
-        mConfirmButton = (Button) findViewById(R.id.btn_black_list_confirm);
-        mCancelButton = (Button) findViewById(R.id.btn_black_list_cancel);
+        numberText = findViewById(R.id.number);
+        nameText = findViewById(R.id.cName);
+        mConfirmButton = findViewById(R.id.btn_black_list_confirm);
+        mCancelButton = findViewById(R.id.btn_black_list_cancel);
         // A restored row id, or a restored new entry, makes populateFields skip prefilling, so the
         // user's edits are not overwritten after the activity is recreated.
         mRowId = (savedInstanceState != null) ? (Long) savedInstanceState.getSerializable("_id") : null;
