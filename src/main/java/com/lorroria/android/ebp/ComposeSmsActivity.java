@@ -579,7 +579,7 @@ public class ComposeSmsActivity extends FragmentActivity implements LoaderManage
                     SimpleDateFormat dateFormat = new SimpleDateFormat("MMM dd, yyyy, hh:mm a");
                     try {
                         mCursor.moveToPosition(pos);
-                        details = details + "" + "Type: Text message";
+                        details = details + "Type: Text message";
                     } catch (Exception ignored) {
 
                     }
@@ -772,7 +772,6 @@ public class ComposeSmsActivity extends FragmentActivity implements LoaderManage
     public boolean numberIsDialable(String phoneNumber) {
 
         phoneNumber = normalizePhoneNumberSpaceOut(phoneNumber);
-        boolean status = true;
         int stringLength = phoneNumber.length();
         for (int i = 0; i < stringLength; i++) {
             if (!PhoneNumberUtils.isDialable(phoneNumber.charAt(i))) {
@@ -781,7 +780,7 @@ public class ComposeSmsActivity extends FragmentActivity implements LoaderManage
             }
         }
 
-        return status;
+        return true;
     }
 
 
@@ -940,8 +939,7 @@ public class ComposeSmsActivity extends FragmentActivity implements LoaderManage
                                 // Saves the scroll offset for onLoadFinished. For example, a first
                                 // child at top -20 in a list with padding 8 gives listTop = -28.
                                 // With no child, 0 is used.
-                                int firstVisibleItem = listSms.getFirstVisiblePosition();
-                                listPosition = firstVisibleItem;
+                                listPosition = listSms.getFirstVisiblePosition();
                                 View v = listSms.getChildAt(0);
                                 listTop = (v == null) ? 0 : (v.getTop() - listSms.getPaddingTop());
                                 isDeleted = true;

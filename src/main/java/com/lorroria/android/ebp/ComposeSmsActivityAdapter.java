@@ -161,8 +161,7 @@ public class ComposeSmsActivityAdapter extends BaseAdapter {
     }
 
     try { // SMS TIME DATE
-      long date;
-      date = cursor.getLong(cursor.getColumnIndexOrThrow(Sms.DATE));
+      long date = cursor.getLong(cursor.getColumnIndexOrThrow(Sms.DATE));
       // Messages from the last six months omit the year. Older ones include it after the month and
       // day.
       SimpleDateFormat dateFormat = new SimpleDateFormat("EEE, MMM d \u2022 h:mm a");

@@ -162,8 +162,6 @@ public class DbExportImport {
             return false;
         }
 
-        File IMPORT_DIR = DATA_DIRECTORY_DATABASE;
-
         // before importing check if needed tables and keys are in the table or
         // not
         if (!DbExportImport.checkDbIsValid(IMPORT_FILE)) {
@@ -176,8 +174,8 @@ public class DbExportImport {
         }
 
         try {
-            IMPORT_DIR.createNewFile();
-            DbExportImport.copyFile(IMPORT_FILE, IMPORT_DIR);
+            DATA_DIRECTORY_DATABASE.createNewFile();
+            DbExportImport.copyFile(IMPORT_FILE, DATA_DIRECTORY_DATABASE);
         } catch (IOException e) {
             return false;
         }

@@ -145,7 +145,7 @@ public class MySmsManager extends FragmentActivity implements LoaderManager.Load
 					threadId = mCursor.getLong(mCursor.getColumnIndexOrThrow(Sms._ID));
 					Intent i = new Intent();
 					i.setAction("com.lorroria.android.ebp.sms.ComposeSmsActivity");
-					i.setData(Uri.parse("smsto:" + threadId));;
+					i.setData(Uri.parse("smsto:" + threadId));
 					startActivityForResult(i, FOR_RESULT_INTENT_COMPOSESMSACTIVITY);
                 }catch (Exception e){
                     // ignore

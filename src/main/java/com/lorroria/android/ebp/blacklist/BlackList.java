@@ -4,7 +4,6 @@ import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.ListActivity;
-import android.content.ContentResolver;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -442,13 +441,9 @@ public class BlackList extends ListActivity {
                 } else {
                     lastPathSegment = null;
                 }
-                String selection;
-                final String CLAUSE_ONLY_NUMBERS = CommonDataKinds.Phone._ID + "=?";
-                selection = CLAUSE_ONLY_NUMBERS;
-                String[] selectionArgs;
-                selectionArgs = new String[]{lastPathSegment};
-                ContentResolver contentResolver = getContentResolver();
-                Cursor cursor = contentResolver
+                String selection = CommonDataKinds.Phone._ID + "=?";
+                String[] selectionArgs = new String[]{lastPathSegment};
+                Cursor cursor = getContentResolver()
                         .query(CommonDataKinds.Phone.CONTENT_URI, null, selection, selectionArgs, null);
                 startManagingCursor(cursor);
                 int columnIndexNumber;

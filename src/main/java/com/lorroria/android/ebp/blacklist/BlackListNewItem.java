@@ -113,7 +113,7 @@ public class BlackListNewItem extends Activity
     {
         Cursor reminder;
         Bundle extras = getIntent().getExtras();
-        if (extras == null) nameText.setVisibility(android.view.View.GONE);
+        if (extras == null) nameText.setVisibility(View.GONE);
         // This only runs while no row id is known. The prefill therefore happens once per fresh
         // start, and not again after a save or a restore.
         if ((mRowId == null) && (extras != null))
@@ -149,16 +149,14 @@ public class BlackListNewItem extends Activity
     {
         String callerNumber = numberText.getText().toString();
         String callerName = nameText.getText().toString();
-        long id;
-
-        id = mDbHelper.createReminder(callerNumber, callerName);
+        long id = mDbHelper.createReminder(callerNumber, callerName);
 
         // Only a positive id counts as saved. Keeping it turns a later save on this screen into an
         // update instead of a second insert.
         if (id > 0)
         {
             mRowId = id;
-            Toast.makeText(this, getString((R.string.task_saved_message)), Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, getString(R.string.task_saved_message), Toast.LENGTH_SHORT).show();
         }
         else
             Toast.makeText(this, getString(R.string.task_unsaved_message), Toast.LENGTH_SHORT).show();
@@ -168,9 +166,7 @@ public class BlackListNewItem extends Activity
     {
         String callerNumber = numberText.getText().toString();
         String callerName = nameText.getText().toString();
-        boolean updateStatus = false;
-
-        updateStatus = mDbHelper.updateReminder(mRowId, callerNumber, callerName);
+        boolean updateStatus = mDbHelper.updateReminder(mRowId, callerNumber, callerName);
         if (updateStatus)
             Toast.makeText(this, getString(R.string.task_update_message), Toast.LENGTH_SHORT).show();
         else

@@ -135,9 +135,7 @@ public class DBAdapter {
 
     	// The number is bound as an argument, so it is matched exactly as stored. The caller owns
     	// the cursor and must close it.
-    	Cursor mCursor = mDb.query(DATABASE_TABLE, new String[] {KEY_CALLER_NAME}, KEY_PHONE_NUMBER + "=?", new String[] {String.valueOf(phoneNumber)}, null, null, null, null);
-    	
-        return mCursor;
+    	return mDb.query(DATABASE_TABLE, new String[] {KEY_CALLER_NAME}, KEY_PHONE_NUMBER + "=?", new String[] {String.valueOf(phoneNumber)}, null, null, null, null);
     }    
     
     public boolean updateReminder(long rowId, String phoneNumber, String callerName) {
@@ -156,8 +154,7 @@ public class DBAdapter {
     }    
     
     public long countBlacklist() {
-    	long totalBlacklist = DatabaseUtils.queryNumEntries(mDb, DATABASE_TABLE);
-    	return totalBlacklist;
+    	return DatabaseUtils.queryNumEntries(mDb, DATABASE_TABLE);
     }    
 
     // Blocked Log
@@ -181,17 +178,13 @@ public class DBAdapter {
     // Call_SMS is '2130837508' for blocked calls and '2130837510' for blocked SMS
     public Cursor fetchAllBlockedCalls() {
 
-// The result includes _id for the adapter and, like the SMS query, is ordered newest first.
-Cursor mCursor = mDb.query(DATABASE_BLK_TABLE, new String[] {KEY_BLK_ROWID, KEY_BLK_NUMBER, KEY_BLK_NAME, KEY_BLK_DATE, KEY_BLK_TIME}, KEY_BLK_CALL_SMS + "='2130837508'", null, null, null, KEY_BLK_ROWID + " DESC");
-
-    	return mCursor;
+        // The result includes _id for the adapter and, like the SMS query, is ordered newest first.
+        return mDb.query(DATABASE_BLK_TABLE, new String[] {KEY_BLK_ROWID, KEY_BLK_NUMBER, KEY_BLK_NAME, KEY_BLK_DATE, KEY_BLK_TIME}, KEY_BLK_CALL_SMS + "='2130837508'", null, null, null, KEY_BLK_ROWID + " DESC");
     }
     
     public Cursor fetchAllBlockedSMS() {
 
-Cursor mCursor = mDb.query(DATABASE_BLK_TABLE, new String[] {KEY_BLK_ROWID, KEY_BLK_NUMBER, KEY_BLK_NAME, KEY_BLK_DATE, KEY_BLK_TIME, KEY_BLK_SMS_BODY}, KEY_BLK_CALL_SMS + "='2130837510'", null, null, null, KEY_BLK_ROWID + " DESC");
-
-    	return mCursor;
+        return mDb.query(DATABASE_BLK_TABLE, new String[] {KEY_BLK_ROWID, KEY_BLK_NUMBER, KEY_BLK_NAME, KEY_BLK_DATE, KEY_BLK_TIME, KEY_BLK_SMS_BODY}, KEY_BLK_CALL_SMS + "='2130837510'", null, null, null, KEY_BLK_ROWID + " DESC");
     }
     
     public boolean deleteBlockedLog(long rowId) {
@@ -213,8 +206,7 @@ Cursor mCursor = mDb.query(DATABASE_BLK_TABLE, new String[] {KEY_BLK_ROWID, KEY_
     
     public long countBlockedLog() {
     	// This counts both calls and SMS, unlike the two typed counters below.
-    	long totalBlockedLog = DatabaseUtils.queryNumEntries(mDb, DATABASE_BLK_TABLE);
-    	return totalBlockedLog;
+    	return DatabaseUtils.queryNumEntries(mDb, DATABASE_BLK_TABLE);
     }    
     
     public int countblockedCalls() {

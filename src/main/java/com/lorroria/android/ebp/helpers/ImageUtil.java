@@ -25,7 +25,7 @@ public class ImageUtil {
                     ctx.getContentResolver(),
                     Uri.parse(getPhotoUri(ctx, sender)));
 
-            ImageCircular circularBitmap = new ImageCircular(imgBitmap, new ImageUtil().dpToPx(ctx, 40));
+            ImageCircular circularBitmap = new ImageCircular(imgBitmap, dpToPx(ctx, 40));
 
             imgBitmap = drawableToBitmap(circularBitmap);
         } catch (Exception e) {
@@ -35,8 +35,8 @@ public class ImageUtil {
                     getAvatarBackground(
                             String.valueOf(sender.charAt(sender.length() - 1)))));
             canvas.drawBitmap(BitmapFactory.decodeResource(ctx.getResources(), R.drawable.baseline_person_white_24),
-                    (float) dpToPx(ctx, 8),
-                    (float) dpToPx(ctx, 8),
+                    dpToPx(ctx, 8),
+                    dpToPx(ctx, 8),
                     null);
 
             ImageCircular circularBitmap = new ImageCircular(imgBitmap, dpToPx(ctx, 40));
