@@ -110,8 +110,8 @@ public class BlackList extends ListActivity {
     }
 
     private void fillData() {
-//		Sets the scroll position
-        setListScrollPosition();
+//		Saves the scroll position
+        saveListScrollPosition();
 //		This array defines what field names data is used
         Cursor blackListCursor = mDbHelper.fetchAllReminders();
         // A managed cursor is deactivated, requeried and closed along with the activity's
@@ -135,7 +135,7 @@ public class BlackList extends ListActivity {
                 new SimpleCursorAdapter(this, R.layout.black_list_row, blackListCursor, from, to);
         setListAdapter(adapter);
 //		Recalls scroll position
-        getListScrollPosition();
+        restoreListScrollPosition();
     }
 
     @Override
@@ -495,17 +495,16 @@ public class BlackList extends ListActivity {
     }
 
     /**
-     * Saves the first visible row into the static field. Despite the name, this is the save step.
+     * Saves the first visible row into the static field.
      */
-    public void setListScrollPosition() {
+    public void saveListScrollPosition() {
         listScrollPosition = this.getListView().getFirstVisiblePosition();
     }
 
     /**
-     * Restores the saved row after the adapter is replaced. Despite the name, this is the restore
-     * step.
+     * Restores the saved row after the adapter is replaced.
      */
-    public void getListScrollPosition() {
+    public void restoreListScrollPosition() {
         this.getListView().setSelection(listScrollPosition);
     }
 }
